@@ -1,0 +1,47 @@
+package monitor.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The tree operations the trace render tree (SequenceRenderInfo) relies on.
+ */
+public class TreeTest {
+
+	/** A sequence node with at most one child is dropped again with removeTail. */
+	@Test
+	public void addChildAppendsAndRemoveTailDropsIt() {
+		Tree.Node<String> root = new Tree<String>("root").getRootNode();
+		root.addChild("a");
+		Tree.Node<String> seq = root.addChild("seq");
+		assertEquals(0, seq.getChildList().size());
+		assertTrue(seq.isLeaf());
+		assertFalse(root.isLeaf());
+		root.getChildList().removeTail();
+		assertEquals("a", root.getChildList().getTail().value.value);
+		root.getChildList().removeTail();
+		assertTrue(root.isLeaf());
+	}
+
+	/** colorTopLevelNode colours the top-level node itself, then its blocks in order. */
+	@Test
+	public void depthTraversalVisitsNodeThenSubtreesInOrder() {
+		Tree.Node<String> root = new Tree<String>("r").getRootNode();
+		Tree.Node<String> a = root.addChild("a");
+		a.addChild("1");
+		a.addChild("2").addChild("3");
+		root.addChild("b");
+		final StringBuilder order = new StringBuilder();
+		Tree.Visitor<String> visitor = new Tree.Visitor<String>() {
+			public void visit(Tree.Node<String> node) {
+				order.append(node.value);
+			}
+		};
+		root.depthTraversal(visitor);
+		a.depthTraversal(visitor);
+		assertEquals("ra123b" + "a123", order.toString());
+	}
+}
