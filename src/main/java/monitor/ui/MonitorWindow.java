@@ -76,6 +76,8 @@ public class MonitorWindow extends JFrame implements SessionListener, DebugEvent
 		String[] belowIds = { BreakpointWindow.ID, TerminalWindow.ID, TraceWindow.ID, Logger.CONSOLE, Logger.GDB_LOG };
 		for(String id : belowIds)
 			DockingManager.dock(window(id), window(MemoryWindow.ID));
+		window(RegisterWindow.ID).display();
+		window(Logger.CONSOLE).display();
 
 		JMenu mnuWindow = menu("Window", KeyEvent.VK_W);
 		String[] ids = { DisassemblyWindow.ID, RegisterWindow.ID, WatchWindow.ID, MemoryWindow.ID,

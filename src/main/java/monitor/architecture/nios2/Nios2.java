@@ -58,7 +58,9 @@ public class Nios2 extends Architecture {
 		for (int i = 0; i < command.length; i++)
 			args[i] = unquote(command[i]);
 		String kitDir = getNiosInstallDir();
-		String kitBin = (kitDir != null) ? kitDir + File.separator + "bin" : null;
+		// Absolute, since callers may give the child another working directory.
+		String kitBin = (kitDir != null)
+				? new File(kitDir, "bin").getAbsolutePath() : null;
 		// ProcessBuilder looks a bare program name up on this process's PATH, not on the child's,
 		// so a tool of the kit is given by its full path.
 		if (kitBin != null && args.length > 0 && args[0].indexOf('/') < 0

@@ -87,7 +87,8 @@ class SectionConfigPnl extends JPanel {
 		lblMemoryDevice.setLabelFor(cbMemoryDevice);
 		lblStartOffset.setLabelFor(txtStartOffset);
 
-		setBorder(BorderFactory.createTitledBorder(""));
+		// A blank caption, so the dialog packs with room for the section name.
+		setBorder(BorderFactory.createTitledBorder(" "));
 		org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(this);
 		setLayout(layout);
 		layout.setHorizontalGroup(
