@@ -30,11 +30,6 @@ public class OffsetVector<E> extends Vector<E> {
 	}
 
 	@Override
-	public E get(int index) {
-		return super.get(index + indexOffset);
-	}
-
-	@Override
 	public E set(int index, E element) {
 		return super.set(index + indexOffset, element);
 	}

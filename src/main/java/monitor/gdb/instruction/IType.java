@@ -142,7 +142,7 @@ public class IType extends Instruction {
 				case UNSIGNED_IMM:
 					// Boxed as Long, like SIGNED_IMM, so both immediate kinds reach DisplayInfo
 					// with the same type.
-					fieldValues[i] = (getImmValue() & 0xFFFFFFFFL);
+					fieldValues[i] = (getImmValue() & 0xFFFFL);
 					break;
 				case SIGNED_IMM:
 					fieldValues[i] = (long) getImmValue();

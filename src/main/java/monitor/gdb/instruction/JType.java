@@ -143,10 +143,9 @@ public class JType extends Instruction {
                 break;
 
             case ADDRESS_LINK_X4:
-                // The cast comes before the multiply, so the product is a long. For example,
-                // immediate 0x100 displays as link 0x400, and the largest, 0x3FFFFFF, gives
-                // 0xFFFFFFC.
-                fieldValues[i] = (long) getImmValue() * 4;
+                // The immediate times 4 replaces the low 28 bits of this instruction's address.
+                // For example, immediate 0x100 at 0xC8000000 displays as link 0xC0000400.
+                fieldValues[i] = (getAddress() & 0xF0000000L) | (long) getImmValue() * 4;
                 break;
                 
             default:

@@ -485,14 +485,14 @@ public class Sequence {
 	
 	/**
 	 * An IType target is relative to the next instruction: address 0x1000 with immediate 0x20
-	 * gives 0x1024. A JType immediate times 4 is absolute: 0x400 gives 0x1000. Other instruction
-	 * kinds throw.
+	 * gives 0x1024. A JType immediate times 4 replaces the low 28 bits of the instruction's own
+	 * address: 0x400 at 0xC8000000 gives 0xC0001000. Other instruction kinds throw.
 	 */
 	private long resolveBranchTakenAddress(Instruction brInstr) {
 		if(brInstr instanceof IType) {
 			return brInstr.getAddress() + 4 + ((IType)brInstr).getImmValue();
 		} else if(brInstr instanceof JType) {
-			return ((JType)brInstr).getImmValue() * 4;
+			return (brInstr.getAddress() & 0xF0000000L) | ((JType)brInstr).getImmValue() * 4L;
 		} else {
 			throw new IllegalArgumentException("Cannot resolve branch taken address!");
 		}

@@ -1,0 +1,193 @@
+package monitor.gdb;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import monitor.Globals;
+import monitor.architecture.nios2.Nios2;
+import monitor.architecture.nios2.config.PTFFile;
+import monitor.architecture.nios2.config.SystemConfig;
+import monitor.gdb.breakpoint.Breakpoints;
+import monitor.gdb.event.DebugEventListener;
+import monitor.gdb.event.TraceListener;
+import monitor.gdb.trace.Trace;
+import monitor.ui.UIManager;
+import monitor.ui.WindowFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The session jobs through GDB against the board stand-in (stubs/nios2eds) running
+ * examples/hello.elf.
+ */
+public class GDBSessionTest {
+
+	static final long START = 0xC8000000L, COUNT_LOOP = 0xC8000028L, STORE = 0xC800002CL,
+			BREAK = 0xC8000044L, ECHO_LOOP = 0xC8000048L, PUTC = 0xC8000094L, COUNTER = 0xC8001000L;
+	static final int PC = 0, R16 = 17;
+
+	static GDB gdb;
+	/** One permit for each step or continue that ended together with its trace update. */
+	static final Semaphore done = new Semaphore(0);
+
+	@BeforeClass
+	public static void setUpClass() throws Exception {
+		Nios2 nios2 = new Nios2();
+		SystemConfig config = new SystemConfig();
+		config.setSystemPTF(new PTFFile("examples/system.ptf"));
+		config.setCable("QEMU-Nios2");
+		nios2.setSystemConfig(config);
+		Globals.gArch = nios2;
+		Globals.gGdb = gdb = new GDB();
+		Globals.gWindowFactory = WindowFactory.getSharedInstance();
+		Globals.gUIManager = new UIManager();
+	}
+
+	@Before
+	public void launch() {
+		// Absolute, as the file chooser gives them.
+		gdb.setLaunchParameters(new File("examples/hello.srec").getAbsolutePath(),
+				new File("examples/hello.elf").getAbsolutePath(), "QEMU-Nios2");
+		assertTrue(gdb.launch());
+		done.drainPermits();
+		gdb.addTraceListener(new TraceListener() {
+			public void onTraceUpdateStart(Trace trace) {}
+			public void onTraceUpdateComplete(Trace newTrace) { done.release(); }
+		});
+	}
+
+	@After
+	public void disconnect() {
+		gdb.disconnect();
+		gdb.clear();
+	}
+
+	static void await() throws InterruptedException {
+		assertTrue("operation did not end", done.tryAcquire(30, TimeUnit.SECONDS));
+	}
+
+	static void step() throws InterruptedException {
+		gdb.singleStepExec();
+		await();
+	}
+
+	static void cont() throws InterruptedException {
+		gdb.continueExec();
+		await();
+	}
+
+	@Test
+	public void launchLoadsSymbolsAndSource() {
+		assertTrue(gdb.isReady());
+		assertEquals(START, gdb.getRegisterValue(PC));
+		assertEquals("_start", gdb.lookupSymbol(START));
+		// The Goto dialog looks symbols up by name.
+		assertEquals(PUTC, gdb.lookupAddress("putc"));
+		assertEquals(-1, gdb.lookupAddress("no_such_symbol"));
+		assertTrue(String.join("\n", gdb.getSourceCodeLines(START)).contains("orhi sp, zero, 0xc810"));
+	}
+
+	@Test
+	public void singleStepAndRestart() throws Exception {
+		step();
+		assertEquals(START + 4, gdb.getRegisterValue(PC));
+		assertEquals(0xC8100000L, gdb.getRegisterValue(28)); // sp
+		gdb.restart();
+		assertEquals(START, gdb.getRegisterValue(PC));
+	}
+
+	@Test
+	public void continueToConditionalBreakpoint() throws Exception {
+		gdb.addBreakpoint(Breakpoints.Type.INSTRUCTION, COUNT_LOOP);
+		gdb.getBreakpoint(Breakpoints.Type.INSTRUCTION, COUNT_LOOP).getCondition().setExpressionString("r16 == 5");
+		cont();
+		assertEquals(COUNT_LOOP, gdb.getRegisterValue(PC));
+		assertEquals(5, gdb.getRegisterValue(R16));
+
+		// A condition that does not hold runs on, to the break instruction.
+		gdb.getBreakpoint(Breakpoints.Type.INSTRUCTION, COUNT_LOOP).getCondition().setExpressionString("r16 == 99");
+		cont();
+		assertEquals(BREAK, gdb.getRegisterValue(PC));
+	}
+
+	@Test
+	public void stopWhileRunningInTheEchoLoop() throws Exception {
+		cont();
+		assertEquals(BREAK, gdb.getRegisterValue(PC));
+		gdb.continueExec();
+		Thread.sleep(1000);
+		gdb.stopExec();
+		await();
+		long pc = gdb.getRegisterValue(PC);
+		assertTrue(Long.toHexString(pc), pc >= ECHO_LOOP && pc < ECHO_LOOP + 0x18 || pc >= PUTC);
+	}
+
+	@Test
+	public void runUntilCondition() throws Exception {
+		Expression condition = new Expression();
+		condition.setExpressionString("mem32(0xC8001000) == 7");
+		gdb.runUntilExec(condition);
+		await();
+		assertEquals(7, gdb.getContent32(COUNTER));
+		assertEquals(7, gdb.getRegisterValue(R16));
+	}
+
+	@Test
+	public void writeWatchpointStopsAtTheStore() throws Exception {
+		gdb.addBreakpoint(Breakpoints.Type.WRITE, COUNTER);
+		cont();
+		assertEquals(STORE + 4, gdb.getRegisterValue(PC));
+		assertEquals(1, gdb.getContent32(COUNTER));
+	}
+
+	@Test
+	public void registerAndMemoryWritesReadBack() throws Exception {
+		gdb.setRegisterValue(6, 0xCAFEBABEL); // r5
+		assertEquals(0xCAFEBABEL, gdb.getRegisterValue(6));
+
+		gdb.setContent32(0xC8002000L, 0x12345678L);
+		assertEquals(0x12345678L, gdb.getContent32(0xC8002000L));
+		assertEquals(0x5678, gdb.getContent16(0xC8002000L));
+		gdb.fillContents16(0xC8002004L, 0xC800200CL, 0xBEEF);
+		assertArrayEquals(new int[] { 0xBEEF, 0xBEEF, 0xBEEF, 0xBEEF },
+				gdb.getContents16(0xC8002004L, 0xC800200CL));
+		gdb.fillContents8(0xC8002010L, 0xC8002014L, (short)0x5A);
+		assertEquals(0x5A5A5A5AL, gdb.getContent32(0xC8002010L));
+	}
+
+	@Test
+	public void watchExpressionAfterAStep() throws Exception {
+		gdb.addBreakpoint(Breakpoints.Type.INSTRUCTION, STORE);
+		cont();
+		step();
+		Expression watch = new Expression();
+		watch.setExpressionString("mem32(0xC8001000) * 16 + r16");
+		assertEquals(BigInteger.valueOf(17), watch.evaluate());
+	}
+
+	@Test
+	public void disconnectEndsTheServerAndReconnectStartsAgain() throws Exception {
+		step();
+		gdb.disconnect();
+		assertFalse(gdb.isReady());
+		Thread.sleep(500);
+		try {
+			new Socket("127.0.0.1", gdb.getPortNum()).close();
+			fail("the server still listens");
+		} catch(java.io.IOException e) {
+			// Refused: the server has ended.
+		}
+		assertTrue(gdb.relaunch());
+		assertEquals(START, gdb.getRegisterValue(PC));
+		assertEquals("_start", gdb.lookupSymbol(START));
+	}
+
+}
