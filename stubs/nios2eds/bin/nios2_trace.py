@@ -13,9 +13,10 @@ Types 0 (nop) pad an odd count. Messages, oldest first:
   1  branch, data = 2-bit codes, first one lowest: 1 br/call, 2 conditional not taken,
      3 conditional taken (up to 16 per message);
   9  jump, data = target of callr/jmp/ret/eret;
-  2  exception, data = the address after the last instruction before it, followed (unless it is
-     the last thing and the exception address was reached) by
-  10 gap, data = the address execution went on at.
+  2  exception, data = the address after the last instruction before it (a trap, an interrupt,
+     or anything else the decoder cannot follow, such as jmpi), followed, unless it is the last
+     thing and went to the exception address, by
+  10 gap, data = the address execution went on at (it puts the decoder there).
 The decoder finds each branch by scanning from the last known PC to the next flow-control
 instruction in memory and extends the last block up to the stop PC, so straight-line code needs
 no message.
@@ -48,19 +49,15 @@ def encode(records, end_pc, exc_addr=EXC_ADDR, max_pairs=None):
 
     for i, (pc, w) in enumerate(records):
         nxt = (records[i + 1][0] if i + 1 < n else end_pc) & M32
-        op, exp = w & 0x3F, (pc + 4) & M32
-        dec, code = exp, 0
+        op, exp, code = w & 0x3F, (pc + 4) & M32, 0
         if op in COND or op == BR:
             tgt = (pc + 4 + (((w >> 6) & 0xFFFF) ^ 0x8000) - 0x8000) & M32
             code, exp = (1, tgt) if op == BR else (3, tgt) if nxt == tgt else (2, exp)
-            dec = exp
-        elif op in JTYPE:
-            # The decoder takes imm26 * 4 as the target and drops the PC's top 4 bits, so for
-            # code above 0x0FFFFFFF a gap message puts it back on the real target.
-            code, exp, dec = 1, (pc & 0xF0000000) | (w >> 6 << 2 & 0x0FFFFFFF), w >> 6 << 2 & M32
+        elif op in JTYPE:                     # target: imm26 * 4 in the PC's segment
+            code, exp = 1, (pc & 0xF0000000) | (w >> 6 << 2 & 0x0FFFFFFF)
         elif op == RTYPE and (w >> 11) & 0x3F in INDIRECT:
             add(JUMP, nxt, i + 1)
-            exp = dec = nxt
+            exp = nxt
         if code:
             if msgs[-1][0] != BRANCH or ncodes == 16:
                 add(BRANCH, 0, i + 1)
@@ -68,11 +65,9 @@ def encode(records, end_pc, exc_addr=EXC_ADDR, max_pairs=None):
             msgs[-1][1] |= code << 2 * ncodes
             msgs[-1][2] = i + 1
             ncodes += 1
-        if nxt != exp or dec != exp:          # exception, jmpi, trap, interrupt, call (above)
-            exc = nxt != exp and dec == exp
-            if exc:
-                add(EXC, exp, i + 1)
-            if not (exc and i + 1 == n and nxt == exc_addr):
+        if nxt != exp:                        # trap, other exception, interrupt, jmpi
+            add(EXC, exp, i + 1)
+            if i + 1 < n or nxt != exc_addr:
                 add(GAP, nxt, i + 1)
     if max_pairs and len(msgs) > 2 * max_pairs:
         for k in range(len(msgs) - 2 * max_pairs, len(msgs)):

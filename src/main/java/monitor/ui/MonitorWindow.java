@@ -24,6 +24,8 @@ import monitor.gdb.GDB;
 import monitor.gdb.Registers;
 import monitor.gdb.event.DebugEventListener;
 import monitor.gdb.event.SessionListener;
+import monitor.gdb.event.TraceListener;
+import monitor.gdb.trace.Trace;
 import monitor.misc.FileExtensionFilter;
 import monitor.ui.components.FileChooser;
 import monitor.ui.docking.DockableFactory;
@@ -38,7 +40,7 @@ import org.flexdock.docking.defaults.DefaultDockingPort;
  * The main window. It docks every window of the window factory and drives the GDB session
  * through its menus. Commands that make no sense in the present state are disabled.
  */
-public class MonitorWindow extends JFrame implements SessionListener, DebugEventListener {
+public class MonitorWindow extends JFrame implements SessionListener, DebugEventListener, TraceListener {
 
 	public MonitorWindow(){
 		super("Nios II Debugger");
@@ -219,7 +221,8 @@ public class MonitorWindow extends JFrame implements SessionListener, DebugEvent
 		}
 		GDB gdb = Globals.gGdb;
 		boolean ready = gdb.isReady();
-		boolean halted = ready && !running;
+		// The trace is read over the same connection after each step or continue.
+		boolean halted = ready && !running && !tracing;
 		mnuConnect.setEnabled(!ready && !launching);
 		mnuReconnect.setEnabled(!ready && !launching && gdb.getSrecFileName() != null);
 		mnuDisconnect.setEnabled(ready && !launching);
@@ -235,6 +238,8 @@ public class MonitorWindow extends JFrame implements SessionListener, DebugEvent
 
 	public void onGDBSessionStart(GDB gdb) {
 		running = false;
+		tracing = false;
+		gdb.addTraceListener(this);
 		updateCommands();
 	}
 
@@ -266,7 +271,18 @@ public class MonitorWindow extends JFrame implements SessionListener, DebugEvent
 		onSingleStepEnd(gdb, newRegisters);
 	}
 
+	public void onTraceUpdateStart(Trace trace) {
+		tracing = true;
+		updateCommands();
+	}
+
+	public void onTraceUpdateComplete(Trace newTrace) {
+		tracing = false;
+		updateCommands();
+	}
+
 	private volatile boolean running;
+	private volatile boolean tracing;
 	private volatile boolean launching;
 
 	private JMenuItem mnuConnect, mnuReconnect, mnuDisconnect, mnuSysConfig, mnuExit;
