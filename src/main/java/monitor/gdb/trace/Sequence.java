@@ -243,6 +243,7 @@ public class Sequence {
 					
 					// Start new block at exception address.
 					curInstrBlock = new InstructionBlock(exceptionAddress, exceptionAddress);
+					curPC = exceptionAddress;
 					break;
 				case 8:
 					// Sync point at a flow control instruction.
@@ -1682,6 +1683,7 @@ public class Sequence {
 					list.unlink(firstNode, lastNode);
 					list.addBefore(curNode, repeatBlock);
 				}
+				prevBlock = (curNode != null ? curNode.getPrev() : list.getTail()).value;
 				continue;
 			}
 			
