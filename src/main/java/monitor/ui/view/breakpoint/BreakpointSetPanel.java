@@ -220,6 +220,9 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
      */
     @Override
     public void tableChanged(@SuppressWarnings("unused") TableModelEvent e) {
+        // A column resize stops an open edit (Java 7+), which would commit it a second time from
+        // inside setValueAt; the edit is dropped first.
+        if (table.isEditing()) table.getCellEditor().cancelCellEditing();
         table.sizeColumnToFit(BreakpointTableModel.COL_ID_ENABLED, true);
         table.sizeColumnToFit(BreakpointTableModel.COL_ID_ADDRESS, false);
         if (tableModel.getBreakpointType() == Breakpoints.Type.INSTRUCTION) {

@@ -132,7 +132,6 @@ class BreakpointTableModel extends AbstractTableModel implements BreakpointListe
 
     @Override
     public void setValueAt(Object value, int row, int col) {
-        new Exception("DBGTMP setValueAt " + value + " row " + row + " col " + col).printStackTrace();
         switch (col) {
             // Enabled column
             case COL_ID_ENABLED:

@@ -107,7 +107,7 @@ public class InstructionLineRenderer implements LineRenderer {
 					// Hoverables are only collected when the caller passes a list. Width uses the
 					// drawn name's length.
 					if (hoverables != null)
-						hoverables.add(new RegisterHoverable(pos * charWidth, reg.length() * charWidth, regId));
+						hoverables.add(new RegisterHoverable(pos * charWidth + transX, reg.length() * charWidth, regId));
 					
 					pos += reg.length();
 					
@@ -122,7 +122,7 @@ public class InstructionLineRenderer implements LineRenderer {
 					g.drawString(reg, pos * charWidth, charAscent);
 					
 					if (hoverables != null)
-						hoverables.add(new RegisterHoverable(pos * charWidth, reg.length() * charWidth, regId));
+						hoverables.add(new RegisterHoverable(pos * charWidth + transX, reg.length() * charWidth, regId));
 					
 					pos += reg.length();
 					
@@ -238,7 +238,7 @@ public class InstructionLineRenderer implements LineRenderer {
 					// bits 8-15.
 					if (hoverables != null && fieldTypes[i] == DisplayInfo.FieldTypes.REGISTER_WITH_OFFSET_AS_ADDRESS) {
 						int memSize = (value >> 8) & 0xFF;
-						hoverables.add(new RegisterWithOffsetAsAddressHoverable(startPos * charWidth, (pos - startPos) * charWidth, regId, offsetVal, memSize));
+						hoverables.add(new RegisterWithOffsetAsAddressHoverable(startPos * charWidth + transX, (pos - startPos) * charWidth, regId, offsetVal, memSize));
 					}
 					
 					break;
