@@ -81,7 +81,7 @@ public class Nios2 extends Architecture {
 	}
 
 	private static String unquote(String arg) {
-		if (arg != null && arg.length() >= 2 && arg.startsWith("\"") && arg.endsWith("\""))
+		if (arg.length() >= 2 && arg.startsWith("\"") && arg.endsWith("\""))
 			return arg.substring(1, arg.length() - 1);
 		return arg;
 	}

@@ -36,12 +36,11 @@ public class Command {
 	 *            command type
 	 * @param params
 	 *            parameters in the order they appear in the sequence; an
-	 *            entry may be empty (an omitted count). {@code null} is taken
-	 *            as no parameters.
+	 *            entry may be empty (an omitted count).
 	 */
 	public Command(Type type, String[] params) {
 		this.type = type;
-		this.params = (params != null) ? params : new String[0];
+		this.params = params;
 	}
 
 	public Type getType() {

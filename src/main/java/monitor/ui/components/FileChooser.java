@@ -29,7 +29,7 @@ public class FileChooser extends JFileChooser {
 		if (dir != null)
 			setCurrentDirectory(dir);
 		int result = super.showDialog(parent, approveButtonText);
-		if (result == APPROVE_OPTION && Globals.gUIManager != null)
+		if (result == APPROVE_OPTION)
 			Globals.gUIManager.setFileChooserCurrentDirectory(getCurrentDirectory());
 		return result;
 	}
@@ -38,8 +38,7 @@ public class FileChooser extends JFileChooser {
 	 * @return the shared directory, or null if none has been set yet
 	 */
 	private static File sharedDirectory() {
-		return (Globals.gUIManager != null)
-				? Globals.gUIManager.getFileChooserCurrentDirectory() : null;
+		return Globals.gUIManager.getFileChooserCurrentDirectory();
 	}
 
 }

@@ -58,6 +58,7 @@ public class SystemConfigDlgTest {
 		Globals.gArch = nios2;
 		// Logger's sink: without the kit the cable enumeration logs an error.
 		Globals.gWindowFactory = WindowFactory.getSharedInstance();
+		Globals.gUIManager = new monitor.ui.UIManager();
 		SwingUtilities.invokeAndWait(() -> {
 			frame = new JFrame();
 			frame.setBounds(100, 100, 800, 600);
