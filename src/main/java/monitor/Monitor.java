@@ -38,6 +38,8 @@ public class Monitor {
 
 		SplashWindow splash = new SplashWindow("Loading...");
 		splash.setVisible(true);
+		// Painted now: the windows are built in this same event, before it could be painted later.
+		splash.getRootPane().paintImmediately(splash.getRootPane().getBounds());
 		final NUserInterface ui = new NUserInterface(nios2);
 		if(!ui.preInit())
 			System.exit(1);

@@ -1709,7 +1709,9 @@ public class GDB
         // Return immediately if GDB is not connected
         if (!this.isReady()) return;
         
-        // Setters do need a ready session, unlike the getters.
+        // Setters do need a ready session, unlike the getters. The expression evaluator reads
+        // through its own instance, which must read the new contents.
+        this.condEvalMemory.clear();
         this.memory.setContent32(address, value);
     }
     
@@ -1720,6 +1722,7 @@ public class GDB
         if (!this.isReady()) return;
         
         // Without a session this fill does nothing and reports no error.
+        this.condEvalMemory.clear();
         this.memory.fillContents32(startAddress, endAddress, value);
     }
     
@@ -1737,6 +1740,7 @@ public class GDB
         if (!this.isReady()) return;
         
         // Without a session this write does nothing and reports no error.
+        this.condEvalMemory.clear();
         this.memory.setContent16(address, value);
     }
     
@@ -1747,6 +1751,7 @@ public class GDB
         if (!this.isReady()) return;
         
         // Without a session this fill does nothing and reports no error.
+        this.condEvalMemory.clear();
         this.memory.fillContents16(startAddress, endAddress, value);
     }
     
@@ -1764,6 +1769,7 @@ public class GDB
         if (!this.isReady()) return;
         
         // Without a session this write does nothing and reports no error.
+        this.condEvalMemory.clear();
         this.memory.setContent8(address, value);
     }
   
@@ -1774,6 +1780,7 @@ public class GDB
         if (!this.isReady()) return;
         
         // Without a session this fill does nothing and reports no error.
+        this.condEvalMemory.clear();
         this.memory.fillContents8(startAddress, endAddress, value);
     }
     

@@ -179,6 +179,9 @@ public class GDBSessionTest {
 		Expression watch = new Expression();
 		watch.setExpressionString("mem32(0xC8001000) * 16 + r16");
 		assertEquals(BigInteger.valueOf(17), watch.evaluate());
+		// A memory write is seen by the next evaluation.
+		gdb.setContent32(COUNTER, 0x2A);
+		assertEquals(BigInteger.valueOf(0x2A * 16 + 1), watch.evaluate());
 	}
 
 	/** "start:end" of an instruction block (end exclusive), else the block's type. */

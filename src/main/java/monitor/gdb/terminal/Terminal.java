@@ -548,7 +548,7 @@ public class Terminal implements Runnable {
 					6),
 
 			// CursorHome
-			new CommandInfo(Command.Type.CURSOR_HOME, Pattern.compile("(\\[((\\d+)(;((\\d+)(f|)|)|)|))"),
+			new CommandInfo(Command.Type.CURSOR_HOME, Pattern.compile("(\\[((\\d+)(;((\\d+)(H|)|)|)|))"),
 					3,
 					6),
 

@@ -44,6 +44,8 @@ public class TerminalViewTest {
 		// "#" is appended at the end of the document.
 		assertEquals("abXY!\nxyz  #",
 				run("abcdef\\nxyz\\033[0;2fXY\\033[K!\\033[1;5f#"));
+		// ESC[row;colH: X overwrites a.
+		assertEquals("Xb", run("ab\\033[0;0HX"));
 	}
 
 	/**
