@@ -9,33 +9,33 @@ import java.util.Vector;
  */
 public class OffsetVector<E> extends Vector<E> {
 
-	private int indexOffset;
+  private int indexOffset;
 
-	public OffsetVector(int indexOffset, int initialCapacity) {
-		super(initialCapacity);
-		this.indexOffset = indexOffset;
-	}
+  public OffsetVector(int indexOffset, int initialCapacity) {
+    super(initialCapacity);
+    this.indexOffset = indexOffset;
+  }
 
-	public int getIndexOffset() {
-		return indexOffset;
-	}
+  public int getIndexOffset() {
+    return indexOffset;
+  }
 
-	public void setIndexOffset(int offset) {
-		indexOffset = offset;
-	}
+  public void setIndexOffset(int offset) {
+    indexOffset = offset;
+  }
 
-	@Override
-	public E elementAt(int index) {
-		return super.elementAt(index + indexOffset);
-	}
+  @Override
+  public E elementAt(int index) {
+    return super.elementAt(index + indexOffset);
+  }
 
-	@Override
-	public E set(int index, E element) {
-		return super.set(index + indexOffset, element);
-	}
+  @Override
+  public E set(int index, E element) {
+    return super.set(index + indexOffset, element);
+  }
 
-	@Override
-	public int size() {
-		return super.size() - indexOffset;
-	}
+  @Override
+  public int size() {
+    return super.size() - indexOffset;
+  }
 }

@@ -8,17 +8,17 @@ import java.util.Arrays;
  */
 public class UniqueArrayCollection<T> {
 
-	private final ArrayList<T[]> arrays = new ArrayList<T[]>();
+  private final ArrayList<T[]> arrays = new ArrayList<T[]>();
 
-	/**
-	 * Returns a stored array equal element by element to array (nulls allowed), or stores and
-	 * returns array itself if there is none.
-	 */
-	public T[] getArray(T[] array) {
-		for (T[] stored : arrays)
-			if (Arrays.equals(stored, array))
-				return stored;
-		arrays.add(array);
-		return array;
-	}
+  /**
+   * Returns a stored array equal element by element to array (nulls allowed), or stores and
+   * returns array itself if there is none.
+   */
+  public T[] getArray(T[] array) {
+    for (T[] stored : arrays)
+      if (Arrays.equals(stored, array))
+        return stored;
+    arrays.add(array);
+    return array;
+  }
 }

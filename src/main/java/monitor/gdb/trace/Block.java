@@ -9,12 +9,6 @@ public abstract class Block {
 	private int id = -1;
 	private int refCount;
 
-	/**
-	 * Constructor for subclasses.
-	 */
-	protected Block() {
-	}
-
 	public int getId() {
 		return id;
 	}

@@ -1,9 +1,8 @@
 package monitor.architecture.nios2.config;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -114,11 +113,19 @@ public class PTFFile {
 	 */
 	public PTFFile(String fileName) throws IOException, ParseException {
 		this.fileName = fileName;
-		String text = new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.ISO_8859_1);
+		StringBuilder text = new StringBuilder();
+		BufferedReader in = new BufferedReader(new FileReader(fileName));
+		try {
+			char[] buf = new char[4096];
+			for (int n; (n = in.read(buf)) > 0; )
+				text.append(buf, 0, n);
+		} finally {
+			in.close();
+		}
 		NodeInfo rootInfo = new NodeInfo(null, null);
 		tree = new Tree<NodeInfo>(rootInfo);
 		rootInfo.node = tree.getRootNode();
-		new Parser(text).parseFile(tree.getRootNode());
+		new Parser(text.toString()).parseFile(tree.getRootNode());
 	}
 
 	/** The path the file was loaded from. */
