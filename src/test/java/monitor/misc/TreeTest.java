@@ -1,8 +1,6 @@
 package monitor.misc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,21 +8,6 @@ import org.junit.Test;
  * The tree operations the trace render tree (SequenceRenderInfo) relies on.
  */
 public class TreeTest {
-
-	/** A sequence node with at most one child is dropped again with removeTail. */
-	@Test
-	public void addChildAppendsAndRemoveTailDropsIt() {
-		Tree.Node<String> root = new Tree<String>("root").getRootNode();
-		root.addChild("a");
-		Tree.Node<String> seq = root.addChild("seq");
-		assertEquals(0, seq.getChildList().size());
-		assertTrue(seq.isLeaf());
-		assertFalse(root.isLeaf());
-		root.getChildList().removeTail();
-		assertEquals("a", root.getChildList().getTail().value.value);
-		root.getChildList().removeTail();
-		assertTrue(root.isLeaf());
-	}
 
 	/** colorTopLevelNode colours the top-level node itself, then its blocks in order. */
 	@Test

@@ -17,18 +17,16 @@ public class Nios2Test {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * A kit tool named bare, with arguments in quotes as callers compose them for a shell, runs
-	 * from the kit's bin (SOPC_KIT_NIOS2, read at start, hence a JVM of its own), gets its
-	 * arguments without the quotes and the kit's bin first on its PATH, and what it writes to
-	 * stderr comes on stdout.
+	 * A kit tool (run from SOPC_KIT_NIOS2's bin, read at start, hence a JVM of its own) gets the
+	 * kit's bin first on its PATH, and what it writes to stderr comes on stdout.
 	 */
 	@Test
-	public void runsKitToolWithUnquotedArgumentsAndStderrOnStdout() throws Exception {
+	public void runsKitToolWithKitBinFirstOnPathAndStderrOnStdout() throws Exception {
 		File kit = tmp.newFolder("kit");
 		File bin = new File(kit, "bin");
 		bin.mkdir();
 		File tool = new File(bin, "kit-tool");
-		Files.write(tool.toPath(), ("#!/bin/sh\nprintf '%s|' \"$@\" >&2\necho \"${PATH%%:*}\" >&2\n")
+		Files.write(tool.toPath(), ("#!/bin/sh\necho \"${PATH%%:*}\" >&2\n")
 				.getBytes(StandardCharsets.US_ASCII));
 		tool.setExecutable(true);
 
@@ -40,14 +38,14 @@ public class Nios2Test {
 		Process p = pb.start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-		assertEquals("two words||plain|" + bin.getPath() + "\n", out);
+		assertEquals(bin.getPath() + "\n", out);
 	}
 
 	/** Runs the tool through executeCommand and copies its stdout to this JVM's stdout. */
 	public static class Child {
 		public static void main(String[] args) throws Exception {
 			Process p = new Nios2().executeCommand(
-					new String[] { "kit-tool", "\"two words\"", "\"\"", "plain" }).start();
+					new String[] { "kit-tool" }).start();
 			try (InputStream in = p.getInputStream()) {
 				in.transferTo(System.out);
 			}

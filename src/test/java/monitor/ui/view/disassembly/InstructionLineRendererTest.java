@@ -59,8 +59,12 @@ public class InstructionLineRendererTest {
 		assertEquals("00001000   D8BFFE17      ldw      r2, -8(sp)", line(0x1000, 0xD8BFFE17L));
 		// R-type slli: A = r2, C = r2, opx 0x12, imm5 = 2, opcode 0x3A
 		assertEquals("00001004   100490BA      slli     r2, r2, 0x2", line(0x1004, 0x100490BAL));
-		// J-type call: imm26 = 0x400, target 0x400 * 4
-		assertEquals("00001008   00010000      call     0x00000400 (00001000)", line(0x1008, 0x00010000L));
+		// J-type call: the target keeps the upper four bits of the address
+		assertEquals("C8000010   80000600      call     0x02000018 (C8000060)", line(0xC8000010L, 0x80000600L));
+		// I-type orhi sp, zero, 0xC810: the unsigned imm16 is not sign-extended (the breakpoint
+		// table shows it unmasked)
+		assertEquals(0xC810L, InstructionFactory.getSharedInstance().createInstruction(0xC8000000L, 0x06F20434L)
+				.getDisplayInfo().getFieldValues()[3]);
 		// opcode 0x01 is not an instruction
 		assertEquals("0000100C   00000001      ?", line(0x100C, 0x00000001L));
 	}
