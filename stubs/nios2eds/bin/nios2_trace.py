@@ -31,21 +31,17 @@ INDIRECT = {0x1D, 0x0D, 0x05, 0x01}                   # callr jmp ret eret (RTyp
 NOP, BRANCH, EXC, SYNC, JUMP, GAP = 0, 1, 2, 8, 9, 10
 
 
-def encode(records, end_pc, exc_addr=EXC_ADDR, max_pairs=None):
+def encode(records, end_pc):
     """records: [(pc, word)] executed in order; end_pc: the PC after the last one. Returns the
-    trace buffer. max_pairs keeps only the newest messages (at most that many pairs), as a full
-    hardware buffer would; the decoder then sees a sync point it cannot join to the last stop,
-    i.e. a gap."""
+    trace buffer."""
     if not records:
         return b''
     n = len(records)
-    msgs = [[SYNC, records[0][0] & M32, 0]]   # [type, data, index of the record it resumes at]
+    msgs = [[SYNC, records[0][0] & M32]]      # [type, data]
     ncodes = 16                               # codes in msgs[-1] if it is a branch message
 
-    def add(t, d, i):
-        if t in (EXC, GAP):
-            msgs[-1][2] = None                # no clean restart point between these and before
-        msgs.append([t, d & M32, None if t == EXC else i])
+    def add(t, d):
+        msgs.append([t, d & M32])
 
     for i, (pc, w) in enumerate(records):
         nxt = (records[i + 1][0] if i + 1 < n else end_pc) & M32
@@ -56,26 +52,19 @@ def encode(records, end_pc, exc_addr=EXC_ADDR, max_pairs=None):
         elif op in JTYPE:                     # target: imm26 * 4 in the PC's segment
             code, exp = 1, (pc & 0xF0000000) | (w >> 6 << 2 & 0x0FFFFFFF)
         elif op == RTYPE and (w >> 11) & 0x3F in INDIRECT:
-            add(JUMP, nxt, i + 1)
+            add(JUMP, nxt)
             exp = nxt
         if code:
             if msgs[-1][0] != BRANCH or ncodes == 16:
-                add(BRANCH, 0, i + 1)
+                add(BRANCH, 0)
                 ncodes = 0
             msgs[-1][1] |= code << 2 * ncodes
-            msgs[-1][2] = i + 1
             ncodes += 1
         if nxt != exp:                        # trap, other exception, interrupt, jmpi
-            add(EXC, exp, i + 1)
-            if i + 1 < n or nxt != exc_addr:
-                add(GAP, nxt, i + 1)
-    if max_pairs and len(msgs) > 2 * max_pairs:
-        for k in range(len(msgs) - 2 * max_pairs, len(msgs)):
-            r = msgs[k][2]
-            if r is not None and r < n:
-                msgs = [[SYNC, records[r][0] & M32, r]] + msgs[k + 1:]
-                break
-    rev = [m[:2] for m in reversed(msgs)] + [[NOP, 0]] * (len(msgs) & 1)
+            add(EXC, exp)
+            if i + 1 < n or nxt != EXC_ADDR:
+                add(GAP, nxt)
+    rev = msgs[::-1] + [[NOP, 0]] * (len(msgs) & 1)
     out = bytearray()
     for (t1, d1), (t2, d2) in zip(rev[0::2], rev[1::2]):
         out += (d1 | t1 << 32 | d2 << 36 | t2 << 68).to_bytes(9, 'little')
