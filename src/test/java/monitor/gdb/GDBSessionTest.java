@@ -2,11 +2,16 @@ package monitor.gdb;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JScrollPane;
+import javax.swing.text.Document;
+import javax.swing.text.JTextComponent;
 
 import monitor.Globals;
 import monitor.architecture.nios2.Nios2;
@@ -22,6 +27,7 @@ import monitor.gdb.trace.Trace;
 import monitor.misc.NodeLinkedList;
 import monitor.ui.UIManager;
 import monitor.ui.WindowFactory;
+import monitor.ui.view.terminal.TerminalView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +46,7 @@ public class GDBSessionTest {
 
 	static GDB gdb;
 	static NodeLinkedList<Block> traceList;
+	static TerminalView terminalView;
 	/** One permit for each step or continue that ended together with its trace update. */
 	static final Semaphore done = new Semaphore(0);
 
@@ -49,11 +56,14 @@ public class GDBSessionTest {
 		SystemConfig config = new SystemConfig();
 		config.setSystemPTF(new PTFFile("examples/system.ptf"));
 		config.setCable("QEMU-Nios2");
+		config.setTerminalDevice("jtag_uart");
 		nios2.setSystemConfig(config);
 		Globals.gArch = nios2;
 		Globals.gGdb = gdb = new GDB();
 		Globals.gWindowFactory = WindowFactory.getSharedInstance();
 		Globals.gUIManager = new UIManager();
+		// Before any launch, as the main window builds it: it joins each session's terminal.
+		terminalView = new TerminalView();
 	}
 
 	@Before
@@ -182,6 +192,34 @@ public class GDBSessionTest {
 		// A memory write is seen by the next evaluation.
 		gdb.setContent32(COUNTER, 0x2A);
 		assertEquals(BigInteger.valueOf(0x2A * 16 + 1), watch.evaluate());
+	}
+
+	/** Waits up to 10 s for the terminal window's text to end with the given text. */
+	static String awaitTerminalText(String end) throws Exception {
+		Document doc = ((JTextComponent)((JScrollPane)terminalView.getComponent(0)).getViewport().getView()).getDocument();
+		String text = "";
+		for(int i = 0; i < 100 && !text.endsWith(end); i++) {
+			Thread.sleep(100);
+			text = doc.getText(0, doc.getLength());
+		}
+		assertTrue(text, text.endsWith(end));
+		return text;
+	}
+
+	@Test
+	public void terminalShowsTheOutputAndTheTargetEchoesTypedText() throws Exception {
+		// As a user's first click would find it: the terminal tool has joined the board's UART,
+		// which drops what it sends while nobody listens.
+		Thread.sleep(1500);
+		cont();
+		String text = awaitTerminalText("Type characters, they are echoed:\n");
+		assertTrue(text, text.startsWith("Hello, world! This program runs on the board stand-in.\n"));
+		gdb.continueExec();
+		// Echo input is off: only the target's echo shows the character.
+		terminalView.keyTyped(new KeyEvent(terminalView, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
+		awaitTerminalText("echoed:\nx");
+		gdb.stopExec();
+		await();
 	}
 
 	/** "start:end" of an instruction block (end exclusive), else the block's type. */
