@@ -21,8 +21,7 @@ import monitor.gdb.breakpoint.Breakpoints;
 import monitor.gdb.event.DebugEventListener;
 import monitor.gdb.event.TraceListener;
 import monitor.gdb.trace.Block;
-import monitor.gdb.trace.InstructionBlock;
-import monitor.gdb.trace.RepeatBlock;
+import monitor.gdb.trace.SequenceTest;
 import monitor.gdb.trace.Trace;
 import monitor.misc.NodeLinkedList;
 import monitor.ui.UIManager;
@@ -222,24 +221,11 @@ public class GDBSessionTest {
 		await();
 	}
 
-	/** "start:end" of an instruction block (end exclusive), else the block's type. */
-	static String describe(Block block) {
-		if(block instanceof InstructionBlock)
-			return Long.toHexString(((InstructionBlock)block).getStartAddress()) + ":"
-					+ Long.toHexString(((InstructionBlock)block).getEndAddress());
-		if(block instanceof RepeatBlock)
-			return describe(((RepeatBlock)block).getBlock()) + "x" + ((RepeatBlock)block).getRepeatCount();
-		return block.getType().toString();
-	}
-
 	@Test
 	public void traceOfAContinueOverTheLoop() throws Exception {
 		gdb.addBreakpoint(Breakpoints.Type.INSTRUCTION, 0xC8000040L);
 		cont();
-		java.util.List<String> blocks = new java.util.ArrayList<String>();
-		for(NodeLinkedList.Node<Block> n = traceList.getHead(); n != null; n = n.getNext())
-			blocks.add(describe(n.value));
-		String trace = String.join(" ", blocks);
+		String trace = SequenceTest.describe(traceList);
 		// The call of puts, its return, the loop as a repeat, then the breakpoint stop.
 		assertTrue(trace, trace.contains("CONTINUE_COMMAND c8000000:c8000018 c8000060:c8000070 "));
 		assertTrue(trace, trace.endsWith(" c8000084:c8000094 c8000018:c8000028 c8000028:c8000038x10 c8000038:c8000040 BREAKPOINT"));

@@ -31,6 +31,14 @@ public class SequenceTest {
 		return ((target - address - 4) & 0xFFFF) << IType.IMM_OFFSET | opCode;
 	}
 
+	/** The blocks of a trace list, each as describe(Block) gives it. */
+	public static String describe(NodeLinkedList<Block> list) {
+		List<String> blocks = new ArrayList<String>();
+		for(NodeLinkedList.Node<Block> n = list.getHead(); n != null; n = n.getNext())
+			blocks.add(describe(n.value));
+		return String.join(" ", blocks);
+	}
+
 	/** "start:end" of an instruction block (end exclusive), "blockxN" of a repeat, else the type. */
 	private static String describe(Block block) {
 		if(block instanceof InstructionBlock)
@@ -67,10 +75,7 @@ public class SequenceTest {
 				new Message(EXC, Message.TYPE_GAP),
 				new Message(branches, Message.TYPE_BR))), LOOP + 4);
 
-		List<String> blocks = new ArrayList<String>();
-		for(NodeLinkedList.Node<Block> n = seq.getList().getHead(); n != null; n = n.getNext())
-			blocks.add(describe(n.value));
 		assertEquals("c8000000:c8000008 c8000120:c8000128 c8000118:c8000120x2 c8000120:c8000128 "
-				+ "c8000118:c800011c", String.join(" ", blocks));
+				+ "c8000118:c800011c", describe(seq.getList()));
 	}
 }
