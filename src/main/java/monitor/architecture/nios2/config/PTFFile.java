@@ -1,8 +1,9 @@
 package monitor.architecture.nios2.config;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -114,7 +115,7 @@ public class PTFFile {
 	public PTFFile(String fileName) throws IOException, ParseException {
 		this.fileName = fileName;
 		StringBuilder text = new StringBuilder();
-		BufferedReader in = new BufferedReader(new FileReader(fileName));
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "ISO-8859-1"));
 		try {
 			char[] buf = new char[4096];
 			for (int n; (n = in.read(buf)) > 0; )
