@@ -108,11 +108,17 @@ public class GDBConnection
                     // outside the lock, so it can reach the target meanwhile.
                     sendCtrlC();
                 }
-                // Detach from the GDB debugger and close all socket I/O streams
-                sendCommand("D", false, false);
+                // Detach from the GDB debugger and close all socket I/O streams. While another
+                // command holds the lock there is no detach; closing the socket first ends that
+                // command's read, which the reader's close would otherwise wait for.
+                try {
+                    sendCommand("D", false, false);
+                }
+                catch (ConnectionBusyException e) {
+                }
+                gdbSocket.close();
                 gdbIn.close();
                 gdbOut.close();
-                gdbSocket.close();
             }
             catch (Exception e) {
             }
@@ -288,6 +294,7 @@ public class GDBConnection
                 if ((char) ch != '$') {
                     // This is an unknown packet. Send a NACK response and keep trying
                     gdbOut.print('-');
+                    gdbOut.flush();
                     retry++;
                     continue;
                 }
@@ -302,6 +309,7 @@ public class GDBConnection
                 // Reached end of stream before end character - invalid packet
                 if (ch == -1) {
                     gdbOut.print('-');
+                    gdbOut.flush();
                     retry++;
                     continue;
                 }
@@ -316,6 +324,7 @@ public class GDBConnection
                 // response and keep trying
                 if (computeChecksum(response) != checksum) {
                     gdbOut.print('-');
+                    gdbOut.flush();
                     retry++;
                     continue;
                 }
