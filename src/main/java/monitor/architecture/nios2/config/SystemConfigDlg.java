@@ -76,16 +76,16 @@ public class SystemConfigDlg extends javax.swing.JDialog {
 		private Component comp;
 		
 		public void run() {
-			btnRefresh.setEnabled(false);
-			btnOk.setEnabled(false);
-			cbCables.removeAllItems();
-			cbCables.addItem("Querying...");
-			cbCables.setEnabled(false);
 			// The cursor is captured before switching to the wait cursor so it can be restored
 			// once the list is filled.
 			final Cursor currentCursor = comp.getCursor();
 			SwingUtilities.invokeLater(new Runnable() {
     			public void run() {
+    				btnRefresh.setEnabled(false);
+    				btnOk.setEnabled(false);
+    				cbCables.removeAllItems();
+    				cbCables.addItem("Querying...");
+    				cbCables.setEnabled(false);
     				comp.setCursor(new Cursor(Cursor.WAIT_CURSOR));
     			}
     		});
@@ -177,7 +177,8 @@ public class SystemConfigDlg extends javax.swing.JDialog {
 	            dataSection.setMemoryDevice(findMemoryDeviceByName(sysConfig.getDataMemoryDevice()));
 	            dataSection.setStartOffset(Util.longToHex(sysConfig.getDataMemoryStartOffset(), 0));
         	}
-        	if (extractAndLoadTerminalDevices()) {
+        	// A failed memory extraction has cleared sysConfig.
+        	if (sysConfig != null && extractAndLoadTerminalDevices()) {
 	            if (sysConfig.getTerminalDevice() != null) {
 	            	cbTerminalDevice.setSelectedItem(sysConfig.getTerminalDevice());
 	            } else {

@@ -153,6 +153,21 @@ public class SystemConfigDlgTest {
 		assertFalse(onEdt(() -> dlg.textSection.cbMemoryDevice.isEnabled()));
 	}
 
+	@Test
+	public void aStoredConfigWhoseMemoryDevicesFailOpensWithTheError() throws Exception {
+		File noBase = tmp.newFile("nobase.ptf");
+		Files.write(noBase.toPath(), ("SYSTEM sys\n{\n   MODULE ram\n   {\n      SLAVE s1\n      {\n"
+				+ "         SYSTEM_BUILDER_INFO\n         {\n            Is_Memory_Device = \"1\";\n"
+				+ "            MASTERED_BY cpu/data_master\n            {\n            }\n         }\n"
+				+ "      }\n   }\n}\n").getBytes(StandardCharsets.US_ASCII));
+		SystemConfig cfg = new SystemConfig();
+		cfg.setSystemPTF(new PTFFile(noBase.getPath()));
+		String msg = answer(() -> dlg = new SystemConfigDlg(frame, false, nios2, cfg));
+		assertNotNull(msg);
+		assertTrue(msg, msg.startsWith("Error extracting memory devices."));
+		assertNull(dlg.getSystemConfig());
+	}
+
 	// ---------------------------------------------------------------------------------------
 
 	/** Opens a non-modal dialog on cfg and waits for its cable list. */
@@ -214,16 +229,21 @@ public class SystemConfigDlgTest {
 	 * @return the message shown, or null when none was shown
 	 */
 	private static String press(JButton button) throws Exception {
+		return answer(() -> button.doClick(0));
+	}
+
+	/** Runs action on the event thread and answers the message box it shows, if any. */
+	private static String answer(Runnable action) throws Exception {
 		AtomicBoolean done = new AtomicBoolean();
 		SwingUtilities.invokeLater(() -> {
-			button.doClick(0);
+			action.run();
 			done.set(true);
 		});
 		long deadline = System.currentTimeMillis() + 20000;
 		String message = null;
 		while (!done.get()) {
 			if (System.currentTimeMillis() > deadline)
-				fail("button press did not finish");
+				fail("action did not finish");
 			if (message == null) {
 				message = onEdt(() -> {
 					JOptionPane pane = findShowing(JOptionPane.class);
