@@ -203,10 +203,11 @@ public class GDB
                 String response = gdbConn.sendCommand("Hc-1");
                 
                 // Check for failure
-                if (!response.equals("OK"))
+                if (!"OK".equals(response))
                 {
                     // Warn the user
                     Logger.error("ERROR: Could not set thread for subsequent operation. ("+response+")");
+                    gdbConn.disconnect();
 
                     // Return on failure
                     return false;
@@ -216,8 +217,7 @@ public class GDB
             {
                 // Warn and return on failure
                 Logger.error("ERROR: ConnectionBusyException - GDB.launch");
-                // launched is still false here, so isReady() reports no session even though the
-                // connection may be open.
+                gdbConn.disconnect();
                 return false;
             }
 
@@ -306,6 +306,9 @@ public class GDB
     // Ends the debugging session
     public void disconnect()
     {
+        // The threads clear their fields when they end, so each is read once.
+        ContinueThread continueThread = this.continueThread;
+        RunUntilThread runUntilThread = this.runUntilThread;
         // Only relevant if connected
         if (this.isReady())
         {
@@ -313,16 +316,16 @@ public class GDB
             this.onGDBSessionEnd();
             
             // Does a continue operation thread exist?
-            if (this.continueThread != null)
+            if (continueThread != null)
             {
                 // Does the continue operation thread need to be force disconnected?
-                if (this.continueThread.isAlive())
+                if (continueThread.isAlive())
                 {
                     // Set the force disconnect flag and issue CTRL+C
-                    this.continueThread.forceDisconnect();
+                    continueThread.forceDisconnect();
 
                     // Wait until the continue thread terminates or a one second timeout
-                    for (int i=0; i<10 && this.continueThread.isAlive(); i++)
+                    for (int i=0; i<10 && continueThread.isAlive(); i++)
                     {
                         // This waits at most 10 rounds of 100 ms, about one second, after Ctrl+C,
                         // before stopping the thread by force.
@@ -330,10 +333,10 @@ public class GDB
                     }
 
                     // Have to stop the thread explicitly?
-                    if (this.continueThread.isAlive())
+                    if (continueThread.isAlive())
                     {
                         // Stop and deference the continue thread
-                        this.continueThread.stop();
+                        continueThread.stop();
                         // The reference is cleared only on this forced path. A thread that ended
                         // within the wait leaves its field set until the next operation replaces
                         // it.
@@ -343,16 +346,16 @@ public class GDB
             }
             
             // Does a run until operation thread exist?
-            if (this.runUntilThread != null)
+            if (runUntilThread != null)
             {
                 // Does the run until operation thread need to be force disconnected?
-                if (this.runUntilThread.isAlive())
+                if (runUntilThread.isAlive())
                 {
                     // Set the force disconnect flag
-                    this.runUntilThread.forceDisconnect();
+                    runUntilThread.forceDisconnect();
 
                     // Wait until the run until thread terminates or a one second timeout
-                    for (int i=0; i<10 && this.runUntilThread.isAlive(); i++)
+                    for (int i=0; i<10 && runUntilThread.isAlive(); i++)
                     {
                         // RunUntilThread.forceDisconnect sends no Ctrl+C. This wait depends on its
                         // loop seeing the flag between single steps.
@@ -360,10 +363,10 @@ public class GDB
                     }
 
                     // Have to stop the thread explicitly?
-                    if (this.runUntilThread.isAlive())
+                    if (runUntilThread.isAlive())
                     {
                         // Stop and deference the run until thread
-                        this.runUntilThread.stop();
+                        runUntilThread.stop();
                         this.runUntilThread = null;
                     }
                 }
@@ -635,8 +638,8 @@ public class GDB
         }
     }
     
-    // The GDB server pattern for errors (an "Exx" reply or an empty string)
-    public static final Pattern GDB_ERROR_PATTERN = Pattern.compile("(?:E\\d{2})|");
+    // The GDB server pattern for errors (an "Exx" reply with two hex digits or an empty string)
+    public static final Pattern GDB_ERROR_PATTERN = Pattern.compile("(?:E\\p{XDigit}{2})|");
     
     //
     // Register operations
@@ -879,21 +882,24 @@ public class GDB
     // Stops the running operation
     public void stopExec()
     {
+        // The threads clear their fields when they end, so each is read once.
+        ContinueThread continueThread = this.continueThread;
+        RunUntilThread runUntilThread = this.runUntilThread;
         // To be able to stop an operation the corresponding thread needs to be running
         
         // Does a continue thread exist? 
-        if (this.continueThread != null && this.continueThread.isAlive())
+        if (continueThread != null && continueThread.isAlive())
         {
             // Force halt the continue thread
-            this.continueThread.forceHalt();
+            continueThread.forceHalt();
         }
         else
         {
             // Does a run until thread exist? 
-            if (this.runUntilThread != null && this.runUntilThread.isAlive())
+            if (runUntilThread != null && runUntilThread.isAlive())
             {
                 // Force halt the run until thread
-                this.runUntilThread.forceHalt();
+                runUntilThread.forceHalt();
             }
             else
             {
@@ -1086,15 +1092,15 @@ public class GDB
 			// Notify of continue start
 			GDB.this.onContinueStart();
 			
+			// Reset the forced halt flag
+			this.forcedHalt = false;
+			
 			// Repeat until the operation is done
 			do
 			{
-			    // Reset the forced halt flag
-			    this.forcedHalt = false;
-			    
 				// Each round steps one instruction before sending "c". The step result is tested
-				// with watchpoints excluded. forcedHalt was reset just above, so a halt that the
-				// breakpoints chose to continue past does not carry into the next round.
+				// with watchpoints excluded. A stop requested between rounds stays set, so the
+				// next "c" halts.
 				try
 				{
 					// ---------- phase 1: single-step one instruction ----------
@@ -1139,9 +1145,9 @@ public class GDB
 					else
 					{
 						// Only replies starting with "T" are accepted after a single step. Exit or
-						// termination here ends the thread at once.
+						// termination here ends the operation, with a full register refresh.
 						Logger.error("ERROR: Unrecognized stop reply packet (check GDB log).");
-						return;
+						done = true;
 					}
 					
 					// Check if operation was not completed
@@ -1326,7 +1332,7 @@ public class GDB
                     response = GDB.this.gdbConn.sendCommand("s");
 
                     // Check if valid packet type was received
-                    if (response.startsWith("T"))
+                    if (response != null && response.startsWith("T"))
 	    			{
                         // Extract register values rather than just the PC
                         if (tempRegValues.extractStopReplyRegisterValues(response, false))
@@ -1366,9 +1372,9 @@ public class GDB
                     else
                     {
                         Logger.error("ERROR: Unrecognized stop reply packet (check GDB log).");
-                        // Any reply not starting with "T" ends the thread here, with no end
-                        // notification.
-                        return;
+                        // Any reply not starting with "T" ends the operation; the refresh and end
+                        // notification below still run.
+                        break;
                     }
                 }
                 catch(ConnectionBusyException e)

@@ -68,6 +68,7 @@ public class CableEnumerator implements Enumeration<String> {
           cables.add(m.group(1));
         }
       }
+      in.close();
     }
     catch (Exception e) {
       Logger.error("ERROR: Error enumerating JTAG cables. (" + e + ")");

@@ -6,6 +6,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -155,6 +156,29 @@ public class GDBSessionTest {
 		await();
 		assertEquals(7, gdb.getContent32(COUNTER));
 		assertEquals(7, gdb.getRegisterValue(R16));
+	}
+
+	@Test
+	public void runUntilEndsWhenTheBoardGoesAway() throws Exception {
+		cont();
+		CountDownLatch ended = new CountDownLatch(1);
+		gdb.addDebugEventListener(new DebugEventListener() {
+			public void onSingleStepStart(GDB gdb) {}
+			public void onSingleStepEnd(GDB gdb, Registers newRegisters) {}
+			public void onContinueStart(GDB gdb) {}
+			public void onContinueEnd(GDB gdb, Registers newRegisters, boolean traceEnabled) {
+				ended.countDown();
+			}
+		});
+		Expression never = new Expression();
+		never.setExpressionString("r16 == 99");
+		// Past the break instruction the echo loop polls the UART for ever.
+		gdb.runUntilExec(never);
+		Thread.sleep(500);
+		ProcessHandle.current().descendants()
+				.filter(p -> p.info().commandLine().orElse("").contains("qemu-system-nios2"))
+				.forEach(ProcessHandle::destroy);
+		assertTrue("run until did not end", ended.await(30, TimeUnit.SECONDS));
 	}
 
 	@Test

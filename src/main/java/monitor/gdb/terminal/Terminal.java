@@ -314,6 +314,7 @@ public class Terminal implements Runnable {
 				termOut.close();
 			} catch (IOException e) {
 			}
+			termProc.destroy();
 		}
 	}
 
