@@ -29,7 +29,7 @@ public class AccessWatchpoint extends Breakpoint {
         String command = enabled ? "Z4," : "z4,";
         command += Util.longToHex(address, 8) + "," + WORD_SIZE;
         String response = gdbConn.sendCommand(command);
-        return response.equals("OK");
+        return "OK".equals(response);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class InstructionBreakpoint extends Breakpoint {
         String command = enabled ? "Z1," : "z1,";
         command += Util.longToHex(address, 8) + "," + WORD_SIZE;
         String response = gdbConn.sendCommand(command);
-        return response.equals("OK");
+        return "OK".equals(response);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class WriteWatchpoint extends Breakpoint {
     command += Util.longToHex(this.address, 8) + "," + 4;
     String response = gdbConn.sendCommand(command);
     // Any reply other than exactly OK counts as failure.
-    return (response.equals("OK"));
+    return ("OK".equals(response));
   }
 
   @Override

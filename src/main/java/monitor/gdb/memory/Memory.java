@@ -232,7 +232,7 @@ public class Memory {
                 +":"+Util.longToHex(Util.swapEndianess32(value), 8));
         // On a failed write, the method logs and returns without throwing. The cache is not
         // touched and no listener is notified.
-        if (!response.equals("OK")) {
+        if (!"OK".equals(response)) {
             Logger.error("ERROR: Error writing to memory location @ "
                     + addressStr+".");
             return;
@@ -286,7 +286,7 @@ public class Memory {
             String response = gdbConn.sendCommand("M"+addressStr
                     +","+Util.intToHex(fillDataLen * FULL_WORD_SIZE, 0)
                     +":"+fillData);
-            if (!response.equals("OK")) {
+            if (!"OK".equals(response)) {
                 Logger.error(
                         "ERROR: Could not fill memory region starting @ "
                         + addressStr + ".");
@@ -342,7 +342,7 @@ public class Memory {
             String response = gdbConn.sendCommand("M"+addressStr
                     +","+Util.intToHex(fillDataLen * HALF_WORD_SIZE, 0)
                     +":"+fillData);
-            if (!response.equals("OK")) {
+            if (!"OK".equals(response)) {
                 Logger.error(
                         "ERROR: Could not fill memory region starting @ "
                         + addressStr + ".");
@@ -400,7 +400,7 @@ public class Memory {
             String response = gdbConn.sendCommand("M"+addressStr
                     +","+Util.intToHex(fillDataLen * 1, 0)
                     +":"+fillData);
-            if (!response.equals("OK")) {
+            if (!"OK".equals(response)) {
                 Logger.error(
                         "ERROR: Could not fill memory region starting @ "
                         + addressStr + ".");
@@ -464,7 +464,7 @@ public class Memory {
                 "M"+addressStr
                 +","+Memory.HALF_WORD_SIZE
                 +":"+Util.intToHex(Util.swapEndianess16(value), 4));
-        if (!response.equals("OK")) {
+        if (!"OK".equals(response)) {
             Logger.error("ERROR: Error writing to memory location @ "
                     + addressStr+".");
             return;
@@ -513,7 +513,7 @@ public class Memory {
                 "M"+addressStr
                 +",1"
                 +":"+Util.intToHex(value, 2));
-        if (!response.equals("OK")) {
+        if (!"OK".equals(response)) {
             Logger.error("ERROR: Error writing to memory location @ "
                     + addressStr+".");
             return;
