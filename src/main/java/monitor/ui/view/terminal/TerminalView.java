@@ -83,7 +83,7 @@ public class TerminalView extends javax.swing.JPanel implements TerminalListener
     } //onGDBSessionEnd()
 
     public void onGDBSessionClear() {
-        terminalText.setText("");
+        clear();
     } //onGDBSessionClear()
 
     /**

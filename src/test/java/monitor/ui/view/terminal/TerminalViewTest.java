@@ -48,12 +48,25 @@ public class TerminalViewTest {
 		assertEquals("Xb", run("ab\\033[0;0HX"));
 	}
 
+	@Test(timeout = 30000)
+	public void sessionClearThenFurtherOutput() throws Exception {
+		// A new load clears the session; what comes after starts on an empty screen.
+		TerminalView view = new TerminalView();
+		run(view, "junk\\nmore");
+		view.onGDBSessionClear();
+		assertEquals("new", run(view, "new"));
+	}
+
 	/**
 	 * Runs {@code printf format} as the terminal tool and returns the view's
 	 * document text once the terminal has consumed all of its output.
 	 */
 	private static String run(String printfFormat) throws Exception {
-		TerminalView view = new TerminalView();
+		return run(new TerminalView(), printfFormat);
+	}
+
+	/** The same, into the given view. */
+	private static String run(TerminalView view, String printfFormat) throws Exception {
 		Terminal terminal = new Terminal();
 		terminal.addTerminalListener(view);
 
