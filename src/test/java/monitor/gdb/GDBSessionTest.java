@@ -2,7 +2,10 @@ package monitor.gdb;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.Socket;
@@ -10,6 +13,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
@@ -24,8 +29,10 @@ import monitor.gdb.trace.Block;
 import monitor.gdb.trace.SequenceTest;
 import monitor.gdb.trace.Trace;
 import monitor.misc.NodeLinkedList;
+import monitor.ui.BreakpointWindow;
 import monitor.ui.UIManager;
 import monitor.ui.WindowFactory;
+import monitor.ui.view.breakpoint.BreakpointSetPanel;
 import monitor.ui.view.terminal.TerminalView;
 
 import org.junit.After;
@@ -46,6 +53,7 @@ public class GDBSessionTest {
 	static GDB gdb;
 	static NodeLinkedList<Block> traceList;
 	static TerminalView terminalView;
+	static Container breakpointWindow;
 	/** One permit for each step or continue that ended together with its trace update. */
 	static final Semaphore done = new Semaphore(0);
 
@@ -63,6 +71,8 @@ public class GDBSessionTest {
 		Globals.gUIManager = new UIManager();
 		// Before any launch, as the main window builds it: it joins each session's terminal.
 		terminalView = new TerminalView();
+		// Likewise: its tables take each session's breakpoints as it starts.
+		breakpointWindow = (Container)Globals.gWindowFactory.getWindow(BreakpointWindow.ID);
 	}
 
 	@Before
@@ -178,6 +188,43 @@ public class GDBSessionTest {
 				gdb.getContents16(0xC8002004L, 0xC800200CL));
 		gdb.fillContents8(0xC8002010L, 0xC8002014L, (short)0x5A);
 		assertEquals(0x5A5A5A5AL, gdb.getContent32(0xC8002010L));
+	}
+
+	/** The first component of the type inside the container, depth first. */
+	static <C extends Component> C find(Container container, Class<C> type) {
+		for(Component c : container.getComponents()) {
+			if(type.isInstance(c))
+				return type.cast(c);
+			if(c instanceof Container) {
+				C found = find((Container)c, type);
+				if(found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void deleteKeyKeepsABreakpointWhileTheTargetRuns() throws Exception {
+		cont();
+		assertEquals(BREAK, gdb.getRegisterValue(PC));
+		gdb.addBreakpoint(Breakpoints.Type.INSTRUCTION, START);
+		// Disabled, it would be removed without asking the running target.
+		gdb.setBreakpointEnabled(gdb.getBreakpoint(Breakpoints.Type.INSTRUCTION, START), false);
+		gdb.continueExec();
+		Thread.sleep(1000);
+		// The instruction breakpoints come first.
+		final JTable table = find(find(breakpointWindow, BreakpointSetPanel.class), JTable.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				table.setRowSelectionInterval(0, 0);
+				for(KeyListener l : table.getKeyListeners())
+					l.keyPressed(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+		assertTrue(gdb.hasBreakpoint(Breakpoints.Type.INSTRUCTION, START));
+		gdb.stopExec();
+		await();
 	}
 
 	@Test

@@ -114,7 +114,8 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
         table.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                if (e.getKeyCode() == KeyEvent.VK_DELETE) {
+                // Like the popup menu's Remove, Delete acts only while edits are allowed.
+                if (allowEdits && e.getKeyCode() == KeyEvent.VK_DELETE) {
                     // -1 means no row is selected.
                     int row = table.getSelectedRow();
                     if (row != -1) {
