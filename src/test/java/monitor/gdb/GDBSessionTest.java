@@ -4,16 +4,24 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
@@ -30,9 +38,11 @@ import monitor.gdb.trace.SequenceTest;
 import monitor.gdb.trace.Trace;
 import monitor.misc.NodeLinkedList;
 import monitor.ui.BreakpointWindow;
+import monitor.ui.MemoryWindow;
 import monitor.ui.UIManager;
 import monitor.ui.WindowFactory;
 import monitor.ui.view.breakpoint.BreakpointSetPanel;
+import monitor.ui.view.memory.MemoryFillDialog;
 import monitor.ui.view.terminal.TerminalView;
 
 import org.junit.After;
@@ -202,6 +212,59 @@ public class GDBSessionTest {
 			}
 		}
 		return null;
+	}
+
+	static Object field(Object obj, String name) throws Exception {
+		Field field = obj.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(obj);
+	}
+
+	@Test
+	public void memoryFillShowsTheRejectionOfAMisalignedStart() throws Exception {
+		// The dialog opens over the memory window, so that is on screen.
+		final JFrame frame = new JFrame();
+		frame.add((Component)Globals.gWindowFactory.getWindow(MemoryWindow.ID));
+		frame.pack();
+		frame.setVisible(true);
+		final MemoryFillDialog fill = new MemoryFillDialog(frame, false);
+		// The message box is modal: the fill runs from a later event and the box is closed from here.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					((JTextField)field(fill, "txtStartAddr")).setText("C8002002");
+					((JTextField)field(fill, "txtEndAddr")).setText("C800200A");
+					((JComboBox<?>)field(fill, "cbFillType")).setSelectedIndex(2); // full words
+					((JTextField)field(fill, "txtValue")).setText("1");
+					((JButton)field(fill, "btnFill")).doClick();
+				} catch(Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		JDialog message = null;
+		try {
+			for(int i = 0; i < 50 && message == null; i++) {
+				Thread.sleep(100);
+				for(Window w : Window.getWindows())
+					if(w instanceof JDialog && w.isShowing() && find((JDialog)w, JOptionPane.class) != null)
+						message = (JDialog)w;
+			}
+			assertNotNull("no message shown", message);
+			assertEquals("Address value 'C8002002' is not aligned on full-word boundary.",
+					find(message, JOptionPane.class).getMessage());
+		} finally {
+			// Off screen, the memory window no longer reads memory in the later tests.
+			final JDialog shown = message;
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					if(shown != null)
+						shown.dispose();
+					fill.dispose();
+					frame.dispose();
+				}
+			});
+		}
 	}
 
 	@Test

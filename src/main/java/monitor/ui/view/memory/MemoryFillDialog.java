@@ -338,6 +338,9 @@ public class MemoryFillDialog extends JDialog implements ComponentListener, Sess
 		}
 		catch (IllegalArgumentException ex)
 		{
+			// A misaligned or reversed range: the memory check has logged it; shown here like the
+			// field errors above.
+			JOptionPane.showMessageDialog(MemoryFillDialog.this, ex.getMessage(), "Memory Fill", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
