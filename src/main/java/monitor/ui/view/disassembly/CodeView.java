@@ -362,6 +362,9 @@ class CodeView extends JPanel implements SessionListener, ComponentListener,
 			curNode = curNode.getNext();
 			line++;
 		}
+		// Rows past the last line drawn drop the spans of an earlier, longer paint.
+		for (int stale = line; lineHoverables.containsKey(stale); stale++)
+			lineHoverables.get(stale).clear();
 
 		/* 
 		 * Draw vertical lines at the columns after the address and word,
