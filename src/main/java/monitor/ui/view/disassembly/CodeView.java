@@ -218,6 +218,8 @@ class CodeView extends JPanel implements SessionListener, ComponentListener,
 					setToolTipText(hoverable.getToolTipText());
 					if(hoverable instanceof Clickable) {
 						setCursor(HAND_CURSOR);
+					} else {
+						setCursor(null);
 					}
 					found = true;
 				default:
@@ -365,6 +367,7 @@ class CodeView extends JPanel implements SessionListener, ComponentListener,
 		// Rows past the last line drawn drop the spans of an earlier, longer paint.
 		for (int stale = line; lineHoverables.containsKey(stale); stale++)
 			lineHoverables.get(stale).clear();
+		gLines.dispose();
 
 		/* 
 		 * Draw vertical lines at the columns after the address and word,

@@ -237,7 +237,7 @@ class DisassemblyView
 		if (e.getSource() == codeView &&
 				e.getButton() == MouseEvent.BUTTON3) {
 			// show context menu
-			mnuCodeViewContext.show(this, e.getX(), e.getY());
+			mnuCodeViewContext.show(codeView, e.getX(), e.getY());
 		}
 	}
 
