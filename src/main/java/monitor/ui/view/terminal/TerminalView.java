@@ -189,7 +189,7 @@ public class TerminalView extends javax.swing.JPanel implements TerminalListener
 
                 curPos = lineInfo.get(cursorRow).getBeginPos() + cursorCol;
                 // A returned 0 is taken to mean the character was appended with nothing
-                // overwritten; only then do the row lengths change.
+                // overwritten; only then does the row grow.
                 chPrev = doc.replaceCharAt(curPos, ch);
                 // The caret is set directly here, so cursorCol is advanced by hand below rather
                 // than through moveCaretTo.
@@ -205,6 +205,10 @@ public class TerminalView extends javax.swing.JPanel implements TerminalListener
                     // counts as written.
                     curLi.setRealLength(Math.max(curLi.getRealLength() + 1, cursorCol + 1));
                     updateLinesBeginPos(cursorRow);
+                } else {
+                    // An overwritten padding space past the written text now counts as written.
+                    LineInfo curLi = lineInfo.get(cursorRow);
+                    curLi.setRealLength(Math.max(curLi.getRealLength(), cursorCol + 1));
                 }
 
                 //advance cursor
@@ -416,6 +420,7 @@ public class TerminalView extends javax.swing.JPanel implements TerminalListener
                     for (int r = 0; r < cursorRow; r++) {
                         strReplace.append('\n');
                         lineInfo.get(r).setLength(0);
+                        lineInfo.get(r).setRealLength(0);
                     }
                     for (int i = 0; i < cursorCol; i++) {
                         strReplace.append(' ');
