@@ -172,7 +172,8 @@ class ContentView extends JPanel implements ComponentListener {
         // character cells.
         x -= horzOffset;
         y -= charHeight; // Account for headings;
-        return new Point(x / charWidth, y / charHeight);
+        // Rounded down, so the header row maps to -1 rather than to row 0.
+        return new Point(x / charWidth, Math.floorDiv(y, charHeight));
     }
 
     public ContentEditTextField getContentEditTextField() {
