@@ -62,6 +62,8 @@ public class RegisterView extends JPanel
     
     // With no ready session the table stays disabled and shows zeros in every row.
     if (Globals.gGdb.isReady()) {
+      // As onGDBSessionStart does for a session that starts later.
+      Globals.gGdb.addRegisterListener(this);
       regTableModel.updateRegisterValues( Globals.gGdb.updateAllRegisterValues(false) );
     } else {
       table.setEnabled(false);
@@ -75,6 +77,7 @@ public class RegisterView extends JPanel
     createCellEditors();
     
     cellRenderer = new RegisterCellRenderer(Format.HEXADECIMAL);
+    cellRenderer.setRegisters(regTableModel.registers);
     table.setDefaultRenderer(Object.class, cellRenderer);
   }
   

@@ -383,8 +383,9 @@ class BreakpointTableModel extends AbstractTableModel implements BreakpointListe
 
             fireTableDataChanged();
         } else {
-            // No refresh is fired on this path.
+            // Without a session the rows go too.
             breakpoints = new Breakpoint[0];
+            fireTableDataChanged();
         }
     }
 
