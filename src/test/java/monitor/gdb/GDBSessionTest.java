@@ -43,6 +43,7 @@ import monitor.ui.UIManager;
 import monitor.ui.WindowFactory;
 import monitor.ui.view.breakpoint.BreakpointSetPanel;
 import monitor.ui.view.memory.MemoryFillDialog;
+import monitor.ui.view.memory.MemoryView;
 import monitor.ui.view.terminal.TerminalView;
 
 import org.junit.After;
@@ -224,7 +225,8 @@ public class GDBSessionTest {
 	public void memoryFillShowsTheRejectionOfAMisalignedStart() throws Exception {
 		// The dialog opens over the memory window, so that is on screen.
 		final JFrame frame = new JFrame();
-		frame.add((Component)Globals.gWindowFactory.getWindow(MemoryWindow.ID));
+		MemoryWindow memoryWindow = (MemoryWindow)Globals.gWindowFactory.getWindow(MemoryWindow.ID);
+		frame.add(memoryWindow);
 		frame.pack();
 		frame.setVisible(true);
 		final MemoryFillDialog fill = new MemoryFillDialog(frame, false);
@@ -254,7 +256,13 @@ public class GDBSessionTest {
 			assertEquals("Address value 'C8002002' is not aligned on full-word boundary.",
 					find(message, JOptionPane.class).getMessage());
 		} finally {
-			// Off screen, the memory window no longer reads memory in the later tests.
+			// The memory window and the dialog stop listening: they would read memory while the
+			// later tests run.
+			MemoryView memoryView = (MemoryView)memoryWindow.getContentPanel();
+			gdb.removeSessionListener(memoryView);
+			gdb.removeDebugEventListener(memoryView);
+			gdb.removeSessionListener(fill);
+			gdb.removeDebugEventListener(fill);
 			final JDialog shown = message;
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
