@@ -2,15 +2,28 @@ package monitor.gdb;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
@@ -25,8 +38,13 @@ import monitor.gdb.trace.Block;
 import monitor.gdb.trace.SequenceTest;
 import monitor.gdb.trace.Trace;
 import monitor.misc.NodeLinkedList;
+import monitor.ui.BreakpointWindow;
+import monitor.ui.MemoryWindow;
 import monitor.ui.UIManager;
 import monitor.ui.WindowFactory;
+import monitor.ui.view.breakpoint.BreakpointSetPanel;
+import monitor.ui.view.memory.MemoryFillDialog;
+import monitor.ui.view.memory.MemoryView;
 import monitor.ui.view.terminal.TerminalView;
 
 import org.junit.After;
@@ -47,6 +65,7 @@ public class GDBSessionTest {
 	static GDB gdb;
 	static NodeLinkedList<Block> traceList;
 	static TerminalView terminalView;
+	static Container breakpointWindow;
 	/** One permit for each step or continue that ended together with its trace update. */
 	static final Semaphore done = new Semaphore(0);
 
@@ -64,6 +83,8 @@ public class GDBSessionTest {
 		Globals.gUIManager = new UIManager();
 		// Before any launch, as the main window builds it: it joins each session's terminal.
 		terminalView = new TerminalView();
+		// Likewise: its tables take each session's breakpoints as it starts.
+		breakpointWindow = (Container)Globals.gWindowFactory.getWindow(BreakpointWindow.ID);
 	}
 
 	@Before
@@ -202,6 +223,103 @@ public class GDBSessionTest {
 				gdb.getContents16(0xC8002004L, 0xC800200CL));
 		gdb.fillContents8(0xC8002010L, 0xC8002014L, (short)0x5A);
 		assertEquals(0x5A5A5A5AL, gdb.getContent32(0xC8002010L));
+	}
+
+	/** The first component of the type inside the container, depth first. */
+	static <C extends Component> C find(Container container, Class<C> type) {
+		for(Component c : container.getComponents()) {
+			if(type.isInstance(c))
+				return type.cast(c);
+			if(c instanceof Container) {
+				C found = find((Container)c, type);
+				if(found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	static Object field(Object obj, String name) throws Exception {
+		Field field = obj.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(obj);
+	}
+
+	@Test
+	public void memoryFillShowsTheRejectionOfAMisalignedStart() throws Exception {
+		// The dialog opens over the memory window, so that is on screen.
+		final JFrame frame = new JFrame();
+		MemoryWindow memoryWindow = (MemoryWindow)Globals.gWindowFactory.getWindow(MemoryWindow.ID);
+		frame.add(memoryWindow);
+		frame.pack();
+		frame.setVisible(true);
+		final MemoryFillDialog fill = new MemoryFillDialog(frame, false);
+		// The message box is modal: the fill runs from a later event and the box is closed from here.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					((JTextField)field(fill, "txtStartAddr")).setText("C8002002");
+					((JTextField)field(fill, "txtEndAddr")).setText("C800200A");
+					((JComboBox<?>)field(fill, "cbFillType")).setSelectedIndex(2); // full words
+					((JTextField)field(fill, "txtValue")).setText("1");
+					((JButton)field(fill, "btnFill")).doClick();
+				} catch(Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		JDialog message = null;
+		try {
+			for(int i = 0; i < 50 && message == null; i++) {
+				Thread.sleep(100);
+				for(Window w : Window.getWindows())
+					if(w instanceof JDialog && w.isShowing() && find((JDialog)w, JOptionPane.class) != null)
+						message = (JDialog)w;
+			}
+			assertNotNull("no message shown", message);
+			assertEquals("Address value 'C8002002' is not aligned on full-word boundary.",
+					find(message, JOptionPane.class).getMessage());
+		} finally {
+			// The memory window and the dialog stop listening: they would read memory while the
+			// later tests run.
+			MemoryView memoryView = (MemoryView)memoryWindow.getContentPanel();
+			gdb.removeSessionListener(memoryView);
+			gdb.removeDebugEventListener(memoryView);
+			gdb.removeSessionListener(fill);
+			gdb.removeDebugEventListener(fill);
+			final JDialog shown = message;
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					if(shown != null)
+						shown.dispose();
+					fill.dispose();
+					frame.dispose();
+				}
+			});
+		}
+	}
+
+	@Test
+	public void deleteKeyKeepsABreakpointWhileTheTargetRuns() throws Exception {
+		cont();
+		assertEquals(BREAK, gdb.getRegisterValue(PC));
+		gdb.addBreakpoint(Breakpoints.Type.INSTRUCTION, START);
+		// Disabled, it would be removed without asking the running target.
+		gdb.setBreakpointEnabled(gdb.getBreakpoint(Breakpoints.Type.INSTRUCTION, START), false);
+		gdb.continueExec();
+		Thread.sleep(1000);
+		// The instruction breakpoints come first.
+		final JTable table = find(find(breakpointWindow, BreakpointSetPanel.class), JTable.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				table.setRowSelectionInterval(0, 0);
+				for(KeyListener l : table.getKeyListeners())
+					l.keyPressed(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+		assertTrue(gdb.hasBreakpoint(Breakpoints.Type.INSTRUCTION, START));
+		gdb.stopExec();
+		await();
 	}
 
 	@Test
