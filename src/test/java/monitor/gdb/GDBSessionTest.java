@@ -84,7 +84,7 @@ public class GDBSessionTest {
 		// Before any launch, as the main window builds it: it joins each session's terminal.
 		terminalView = new TerminalView();
 		// Likewise: its tables take each session's breakpoints as it starts.
-		breakpointWindow = (Container)Globals.gWindowFactory.getWindow(BreakpointWindow.ID);
+		breakpointWindow = new BreakpointWindow();
 	}
 
 	@Before
