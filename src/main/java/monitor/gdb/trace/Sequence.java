@@ -1401,7 +1401,7 @@ public class Sequence {
 	
 	/**
 	 * The key is built from the blocks at the given positions. An existing sequence gets the
-	 * position appended to its start list.
+	 * position added to its start list in order.
 	 */
 	private RepeatSequenceInfo getRepeatSequenceInfo(RepeatingSequencesInfo allSeqInfo,
 			int seqStartIndex, int seqLength) {
@@ -1417,7 +1417,7 @@ public class Sequence {
 			seqInfo = new RepeatSequenceInfo(seqBlock, seqLength, seqStartIndex);
 			allSeqInfo.seqMap.put(seqBlock, seqInfo);
 		} else {
-			seqInfo.getStartPositions().add(seqStartIndex);
+			seqInfo.addStartPosition(seqStartIndex);
 		}
 		return seqInfo;
 	}
@@ -1573,8 +1573,9 @@ public class Sequence {
 	
 	/**
 	 * Builds the contents of one sequence from startIndex. Where a group was already built at a
-	 * position, the group is used and the nodes it covers are skipped. Runs are then collapsed. If
-	 * a single block remains, it is a RepeatBlock or an earlier group and is interned as it is.
+	 * position and ends within the sequence, the group is used and the nodes it covers are
+	 * skipped. Runs are then collapsed. If a single block remains, it is a RepeatBlock or an
+	 * earlier group and is interned as it is.
 	 */
 	private BlockGroup composeSequenceBlock(RepeatingSequencesInfo allSeqInfo,
 			BlockGroup[] newBlockGroups, int[] newSeqBlocksLength, int startIndex,
@@ -1586,7 +1587,7 @@ public class Sequence {
 		for(int index = startIndex;index < endIndex;) {
 			Block blockToAdd;
 			int arrayIndex = index - allSeqInfo.firstIndex;
-			if(newBlockGroups[arrayIndex] != null) {
+			if(newBlockGroups[arrayIndex] != null && index + newSeqBlocksLength[arrayIndex] <= endIndex) {
 				blockToAdd = newBlockGroups[arrayIndex];
 				int seqLength = newSeqBlocksLength[arrayIndex];
 				for(int i = 0;i < seqLength;i++) curBlock = curBlock.getNext();
@@ -1639,8 +1640,8 @@ public class Sequence {
 	/**
 	 * A run of two or more equal plain blocks becomes one interned RepeatBlock and sets changed: A
 	 * A A B gives R(A,3) B. An existing RepeatBlock absorbs plain copies before it, and plain
-	 * copies or RepeatBlocks of the same block after it: A R(A,3) A R(A,2) gives R(A,7). This
-	 * merge does not set changed.
+	 * copies or RepeatBlocks of the same block after it: A R(A,3) A R(A,2) gives R(A,7), also
+	 * interned. This merge does not set changed.
 	 */
 	private boolean compressRepeatingBlocks(NodeLinkedList<Block> list) {
 		boolean changed = false;
@@ -1680,6 +1681,7 @@ public class Sequence {
 				// is.
 				if(firstNode != lastNode) {
 					RepeatBlock repeatBlock = new RepeatBlock(blockToRepeat, repeatCount);
+					repeatBlock = (RepeatBlock)getBlockGroup(repeatBlock);
 					list.unlink(firstNode, lastNode);
 					list.addBefore(curNode, repeatBlock);
 				}

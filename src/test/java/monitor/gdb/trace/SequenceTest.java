@@ -39,15 +39,53 @@ public class SequenceTest {
 		return String.join(" ", blocks);
 	}
 
-	/** "start:end" of an instruction block (end exclusive), "blockxN" of a repeat, else the type. */
+	/**
+	 * "start:end" of an instruction block (end exclusive), "blockxN" of a repeat, "(block ...)" of
+	 * a sequence, else the type.
+	 */
 	private static String describe(Block block) {
 		if(block instanceof InstructionBlock)
 			return Long.toHexString(((InstructionBlock)block).getStartAddress()) + ":"
 					+ Long.toHexString(((InstructionBlock)block).getEndAddress());
 		if(block instanceof RepeatBlock)
 			return describe(((RepeatBlock)block).getBlock()) + "x" + ((RepeatBlock)block).getRepeatCount();
+		if(block instanceof SequenceBlock) {
+			List<String> blocks = new ArrayList<String>();
+			for(Block b : ((SequenceBlock)block).getBlocks())
+				blocks.add(describe(b));
+			return "(" + String.join(" ", blocks) + ")";
+		}
 		return block.getType().toString();
 	}
+
+	/** A GDB whose memory holds the given pairs of address and word, and addi everywhere else. */
+	static GDB memory(final long... addressesAndWords) {
+		return new GDB() {
+			@Override
+			public Instruction disassembleAddress(long address) {
+				long word = ADDI;
+				for(int i = 0; i < addressesAndWords.length; i += 2)
+					if(addressesAndWords[i] == address) word = addressesAndWords[i + 1];
+				return InstructionFactory.getSharedInstance().createInstruction(address, word);
+			}
+		};
+	}
+
+	/** The messages of a run from start: its sync point, then the branch codes, 16 a message. */
+	static LinkedList<Message> run(long start, int... codes) {
+		LinkedList<Message> msgs = new LinkedList<Message>();
+		msgs.add(new Message(start, Message.TYPE_SYNC));
+		for(int i = 0; i < codes.length; i += 16) {
+			long data = 0;
+			for(int j = i; j < codes.length && j < i + 16; j++)
+				data |= (long)codes[j] << 2 * (j - i);
+			msgs.add(new Message(data, Message.TYPE_BR));
+		}
+		return msgs;
+	}
+
+	/** Branch codes: br or call, conditional not taken, conditional taken. */
+	static final int J = 1, N = 2, T = 3;
 
 	/**
 	 * Main code takes an exception at c8000008. A PC check finds the handler (c8000120: addi,
@@ -77,5 +115,62 @@ public class SequenceTest {
 
 		assertEquals("c8000000:c8000008 c8000120:c8000128 c8000118:c8000120x2 c8000120:c8000128 "
 				+ "c8000118:c800011c", describe(seq.getList()));
+	}
+
+	/**
+	 * A loop (c8000000: bne c800000c; two addi; c800000c: br c8000000) whose branch is taken
+	 * three times between each not taken one. The repeats that absorb their neighbours are the
+	 * shared ones, so the two rounds of the pattern compress alike.
+	 */
+	@Test
+	public void loopWithTwoPaths() throws Exception {
+		GDB gdb = memory(MAIN, branch(IType.OP_BNE, MAIN, MAIN + 12), MAIN + 12, branch(IType.OP_BR, MAIN + 12, MAIN));
+		Sequence seq = new Sequence("pure");
+		seq.processTraceMessages(gdb, run(MAIN, T, J, N, J, T, J, T, J, T, J, N, J, T, J, T, J, T, J, N, J), MAIN);
+
+		assertEquals("c8000000:c8000004 (((c800000c:c8000010 c8000000:c8000004) c8000004:c800000c) "
+				+ "(c800000c:c8000010 c8000000:c8000004)x3)x2 ((c800000c:c8000010 c8000000:c8000004) "
+				+ "c8000004:c800000c) c800000c:c8000010 c8000000:c8000000", describe(seq.getList()));
+	}
+
+	/**
+	 * A loop (c8000000: bne c8000008; c8000004: bne c8000000; c8000008: br c8000000) run through
+	 * c8000004 once in every few rounds. The shorter run c8000004, c8000000, c8000008 lies inside
+	 * every copy of the longer one that starts at c8000000, so it forms no group of its own.
+	 */
+	@Test
+	public void loopRunInsideALongerLoopRun() throws Exception {
+		GDB gdb = memory(MAIN, branch(IType.OP_BNE, MAIN, MAIN + 8), MAIN + 4, branch(IType.OP_BNE, MAIN + 4, MAIN),
+				MAIN + 8, branch(IType.OP_BR, MAIN + 8, MAIN));
+		Sequence seq = new Sequence("pure");
+		// Rounds through c8000004 (N T) or straight to c8000008 (T J): N T T T T N T T T N T N T, then T.
+		seq.processTraceMessages(gdb, run(MAIN, N, T, T, J, T, J, T, J, T, J, N, T, T, J, T, J, T, J, N, T, T, J,
+				N, T, T, J, T), MAIN + 8);
+
+		assertEquals("((c8000000:c8000004 c8000004:c8000008 (c8000000:c8000004 c8000008:c800000c)) "
+				+ "(c8000000:c8000004 c8000008:c800000c)x2) (c8000000:c8000004 c8000008:c800000c) "
+				+ "((c8000000:c8000004 c8000004:c8000008 (c8000000:c8000004 c8000008:c800000c)) "
+				+ "(c8000000:c8000004 c8000008:c800000c)x2) "
+				+ "(c8000000:c8000004 c8000004:c8000008 (c8000000:c8000004 c8000008:c800000c))x2 "
+				+ "c8000000:c8000004 c8000008:c8000008", describe(seq.getList()));
+	}
+
+	/**
+	 * A loop (c8000000: br c800000c; c800000c: bne c8000008; c8000010: br c8000000) that runs
+	 * three times straight through, then round c8000008 and c800000c seven times. Every group
+	 * holds exactly the blocks it replaces.
+	 */
+	@Test
+	public void loopWithOverlappingRepeats() throws Exception {
+		GDB gdb = memory(MAIN, branch(IType.OP_BR, MAIN, MAIN + 12), MAIN + 12, branch(IType.OP_BNE, MAIN + 12, MAIN + 8),
+				MAIN + 16, branch(IType.OP_BR, MAIN + 16, MAIN));
+		Sequence seq = new Sequence("pure");
+		seq.processTraceMessages(gdb, run(MAIN, J, N, J, J, N, J, J, N, J, J, T, T, T, T, T, T, N, J, J, T), MAIN + 12);
+
+		assertEquals("(c8000000:c8000004 c800000c:c8000010) "
+				+ "((c8000010:c8000014 c8000000:c8000004) c800000c:c8000010)x2 "
+				+ "((c8000010:c8000014 c8000000:c8000004) (c800000c:c8000010 c8000008:c800000c)) "
+				+ "(c800000c:c8000010 c8000008:c800000c)x5 c800000c:c8000010 "
+				+ "((c8000010:c8000014 c8000000:c8000004) (c800000c:c8000010 c8000008:c800000c))", describe(seq.getList()));
 	}
 }
