@@ -135,12 +135,14 @@ public class Sequence {
 			curInstrBlock = (InstructionBlock)traceSeq.getTail().value;
 			// Zero means the tail held the only reference. The count is restored for
 			// checkoutInstrBlock, which removes the block from the map so it can grow and be
-			// recommitted under its new key. A block referenced elsewhere is left as it is.
+			// recommitted under its new key. A block referenced elsewhere gets its count back and is
+			// left as it is.
 			if(curInstrBlock.decrRefCount() == 0) {
 				curInstrBlock.incrRefCount();
 				traceSeq.removeTail();
 				checkoutInstrBlock(curInstrBlock);
 			} else {
+				curInstrBlock.incrRefCount();
 				curInstrBlock = new InstructionBlock(curPC, curPC + 4);
 			}
 		} else {
@@ -560,6 +562,8 @@ public class Sequence {
 						NodeLinkedList.Node<Block> nodeToRemove = curBlock;
 						NodeLinkedList.Node<Block> node1 = traceSeq.addAfter(curBlock, rblock1);
 						NodeLinkedList.Node<Block> node2 = traceSeq.addAfter(node1, rblock2);
+						rblock1.incrRefCount();
+						rblock2.incrRefCount();
 						// Set the next node for the next iteration.
 						curBlock = node2.getNext();
 						// Remove the old block.
@@ -569,6 +573,9 @@ public class Sequence {
 						curBlock = curBlock.getNext();
 					}
 				}
+				// The commits counted one reference each; the occurrences are counted above.
+				rblock1.decrRefCount();
+				rblock2.decrRefCount();
 				// Remove original block from recompress candidates.
 				recmprCandidates.remove(blockToRemove);
 				// Remove the old block from the instruction block map.

@@ -173,4 +173,42 @@ public class SequenceTest {
 				+ "(c800000c:c8000010 c8000008:c800000c)x5 c800000c:c8000010 "
 				+ "((c8000010:c8000014 c8000000:c8000004) (c800000c:c8000010 c8000008:c800000c))", describe(seq.getList()));
 	}
+
+	/**
+	 * Straight code run twice from c8000000 to c8000008, the second time after a gap, then on
+	 * from there: the run that goes on finds its start block shared, starts a block of its own,
+	 * and the shared block keeps both references.
+	 */
+	@Test
+	public void runGoingOnFromASharedBlock() throws Exception {
+		GDB gdb = memory();
+		Sequence seq = new Sequence("pure");
+		seq.processTraceMessages(gdb, run(MAIN), MAIN + 8);
+		seq.processTraceMessages(gdb, run(MAIN), MAIN + 8);
+		seq.processTraceMessages(gdb, run(MAIN + 8), MAIN + 12);
+
+		assertEquals("c8000000:c8000008 GAP c8000000:c8000008 c8000008:c800000c", describe(seq.getList()));
+		assertEquals(2, seq.getList().getHead().value.getRefCount());
+	}
+
+	/**
+	 * Straight code from c8000000 run twice, the second time after a gap, then on to a br at
+	 * c800000c back to c8000004, which splits the block at both places it stands. Each half counts
+	 * a reference for each of them, and one for each of the two groups that then hold the halves;
+	 * the second half also stands at the end.
+	 */
+	@Test
+	public void branchIntoABlockSeenTwice() throws Exception {
+		GDB gdb = memory(MAIN + 12, branch(IType.OP_BR, MAIN + 12, MAIN + 4));
+		Sequence seq = new Sequence("pure");
+		seq.processTraceMessages(gdb, run(MAIN), MAIN + 8);
+		seq.processTraceMessages(gdb, run(MAIN), MAIN + 8);
+		seq.processTraceMessages(gdb, run(MAIN + 8, J), MAIN + 8);
+
+		assertEquals("(c8000000:c8000004 c8000004:c8000008) GAP (c8000000:c8000004 c8000004:c8000008) "
+				+ "c8000008:c8000010 c8000004:c8000008", describe(seq.getList()));
+		Block[] halves = ((SequenceBlock)seq.getList().getHead().value).getBlocks();
+		assertEquals(4, halves[0].getRefCount());
+		assertEquals(5, halves[1].getRefCount());
+	}
 }
