@@ -182,14 +182,20 @@ public class Trace implements DebugEventListener, SessionListener {
   }
   public void onSingleStepStart(GDB gdb) {
     // The buffer is cleared before every step or continue, so the update that follows reads only
-    // what that run produced, starting at offset 0.
-    if (enabled) resetTraceBuffer();
+    // what that run produced, starting at offset 0. The previous run's update reads it first.
+    if (enabled) {
+      updateThread.awaitRead();
+      resetTraceBuffer();
+    }
   }
   public void onSingleStepEnd(GDB gdb, Registers registers) {
     if (enabled) update(MarkerBlock.SINGLE_STEP_CMD_MARKER, null);
   }
   public void onContinueStart(GDB gdb) {
-    if (enabled) resetTraceBuffer();
+    if (enabled) {
+      updateThread.awaitRead();
+      resetTraceBuffer();
+    }
   }
   public void onContinueEnd(GDB gdb, Registers registers, boolean forcedHalt) {
     // A forced halt ends the run with a user halt marker; otherwise the run is recorded as a
@@ -235,14 +241,14 @@ public class Trace implements DebugEventListener, SessionListener {
       // The reset flags go first. The setup flags are sent only after the reset replies OK, and
       // any other reply leaves the trace disabled.
       String response = gdbConn.sendCommand(SETUP_CMD_PREFIX + RESET_FLAGS);
-      if (!response.equals("OK")) {
+      if (!"OK".equals(response)) {
         Logger.warning("WARNING: Could not reset trace. Trace is disabled.");
         return;
       }
       
       // Setup trace after it was successfully reset above
       response = gdbConn.sendCommand(SETUP_CMD_PREFIX + SETUP_FLAGS);
-      if (!response.equals("OK")) {
+      if (!"OK".equals(response)) {
         Logger.warning("WARNING: Could not set up trace. Trace is disabled.");
         return;
       }
@@ -467,6 +473,8 @@ public class Trace implements DebugEventListener, SessionListener {
     private volatile boolean updateStart;
     private volatile Block updateBeginBlock;
     private volatile Block updateEndBlock;
+    /** True from a request until its update has read the trace buffer and the PC. */
+    private boolean reading;
     /**
      * Milliseconds to sleep between readTraceData retries while the connection is busy.
      */
@@ -511,8 +519,10 @@ public class Trace implements DebugEventListener, SessionListener {
         
         // Retrieve trace data from trace memory
         LinkedList<Message> msgs = new LinkedList<Message>();
-        // Retries with no limit until the read completes.
+        // Retries with no limit until the read completes. Each try reads from offset 0 again, so
+        // what a failed try queued is dropped.
         while (!readTraceData(msgs)) {
+          msgs.clear();
           try {
             Thread.sleep(TIME_BETWEEN_QUERY_ATTEMPTS);
           } catch (InterruptedException e) { }
@@ -520,6 +530,13 @@ public class Trace implements DebugEventListener, SessionListener {
 
         // Get the current PC (register 0)
         long curPC = gdb.getRegisterValue(0);
+        
+        // The buffer and the PC are read; a new step or continue may reset the buffer now,
+        // unless a later request is still to be read.
+        synchronized (updateStartObj) {
+          reading = updateStart;
+          updateStartObj.notifyAll();
+        }
         
         // Populate the debug sequence
         try {
@@ -581,7 +598,25 @@ public class Trace implements DebugEventListener, SessionListener {
         updateBeginBlock = beginBlock;
         updateEndBlock = endBlock;
         updateStart = true;
+        reading = true;
         updateStartObj.notifyAll();
+      }
+    }
+    
+    
+    /**
+     * Waits until the last requested update has read the trace buffer and the PC, so that the
+     * buffer can be reset for the next run.
+     */
+    public void awaitRead() {
+      synchronized (updateStartObj) {
+        while (reading && isAlive()) {
+          try {
+            updateStartObj.wait();
+          } catch (InterruptedException e) {
+            // Do nothing
+          }
+        }
       }
     }
     

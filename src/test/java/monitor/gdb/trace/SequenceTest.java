@@ -1,23 +1,36 @@
 package monitor.gdb.trace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
+import monitor.Globals;
+import monitor.architecture.nios2.Nios2;
+import monitor.architecture.nios2.config.PTFFile;
+import monitor.architecture.nios2.config.SystemConfig;
+import monitor.gdb.ConnectionBusyException;
 import monitor.gdb.GDB;
+import monitor.gdb.GDBConnection;
+import monitor.gdb.event.TraceListener;
 import monitor.gdb.instruction.IType;
 import monitor.gdb.instruction.Instruction;
 import monitor.gdb.instruction.InstructionFactory;
 import monitor.misc.NodeLinkedList;
+import monitor.ui.WindowFactory;
 
 import org.junit.Test;
 
 /**
- * One batch of trace messages through Sequence, as Trace feeds its pure sequence, with the
- * instruction words given by a GDB whose disassembly needs no server.
+ * Batches of trace messages through Sequence, as Trace feeds its pure sequence, with the
+ * instruction words given by a GDB whose disassembly needs no server; and Trace reading a
+ * board's trace buffer through a connection that stands in for the server.
  */
 public class SequenceTest {
 
@@ -211,4 +224,128 @@ public class SequenceTest {
 		assertEquals(4, halves[0].getRefCount());
 		assertEquals(5, halves[1].getRefCount());
 	}
+
+	/**
+	 * The trace buffer of a board as Trace reads it: one message a reply, the newest at offset 0,
+	 * a message every 9 bytes, OK past the end. A reset empties it.
+	 */
+	static class Board extends GDBConnection {
+		/** Oldest first. */
+		volatile List<Message> buffer = new ArrayList<Message>();
+		/** An offset whose first read finds the connection busy, or -1. */
+		volatile int busyAt = -1;
+		/** When set, a read at offset 0 waits up to a second for a reset, which counts it down. */
+		volatile CountDownLatch resetDuringRead;
+		/** Whether every command goes unanswered. */
+		volatile boolean silent;
+
+		@Override
+		public String sendCommand(String command) throws ConnectionBusyException {
+			if(silent) return null;
+			CountDownLatch latch = resetDuringRead;
+			if(command.endsWith("::o")) {
+				buffer = new ArrayList<Message>();
+				if(latch != null) latch.countDown();
+			}
+			if(!command.startsWith("qPart:trace:read::")) return "OK";
+			int offset = Integer.parseInt(command.substring(18, command.indexOf(',')), 16);
+			if(offset == busyAt) {
+				busyAt = -1;
+				throw new ConnectionBusyException();
+			}
+			if(offset == 0 && latch != null) {
+				try {
+					latch.await(1, TimeUnit.SECONDS);
+				} catch(InterruptedException e) {
+				}
+			}
+			List<Message> msgs = buffer;
+			int i = msgs.size() - 1 - offset / 9;
+			return i < 0 ? "OK" : String.format("%08X%02X", Long.reverseBytes(msgs.get(i).getData()) >>> 32,
+					msgs.get(i).getType());
+		}
+	}
+
+	/**
+	 * A launched trace on the board for code with br c800000c at c8000004 and br c8000000 at
+	 * c8000010, stopped at c8000010; done gets a permit for each finished update.
+	 */
+	static Trace trace(Board board, final Semaphore done) throws Exception {
+		Nios2 nios2 = new Nios2();
+		SystemConfig config = new SystemConfig();
+		config.setSystemPTF(new PTFFile("examples/system.ptf"));
+		nios2.setSystemConfig(config);
+		Globals.gArch = nios2;
+		// The trace logs its warnings to the message windows.
+		Globals.gWindowFactory = WindowFactory.getSharedInstance();
+		final GDB memory = memory(MAIN + 4, branch(IType.OP_BR, MAIN + 4, MAIN + 12), MAIN + 16,
+				branch(IType.OP_BR, MAIN + 16, MAIN));
+		GDB gdb = new GDB() {
+			@Override
+			public Instruction disassembleAddress(long address) throws ConnectionBusyException {
+				return memory.disassembleAddress(address);
+			}
+
+			@Override
+			public long getRegisterValue(int regId) {
+				return MAIN + 16;
+			}
+		};
+		Trace trace = new Trace(gdb, board);
+		trace.launch();
+		trace.addTraceListener(new TraceListener() {
+			public void onTraceUpdateStart(Trace trace) {}
+			public void onTraceUpdateComplete(Trace newTrace) {
+				done.release();
+			}
+		});
+		return trace;
+	}
+
+	/** The run c8000000 to the br at c8000004, then c800000c up to the stop, in the buffer. */
+	static final String RUN = "c8000000:c8000008 c800000c:c8000010";
+
+	/** A read that finds the connection busy starts again and queues each message once. */
+	@Test
+	public void traceReadRetriedOnABusyConnection() throws Exception {
+		Board board = new Board();
+		Semaphore done = new Semaphore(0);
+		Trace trace = trace(board, done);
+		board.buffer = run(MAIN, J);
+		board.busyAt = 9;
+		trace.onSingleStepEnd(null, null);
+
+		assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
+		assertEquals(RUN, describe(trace.getSequence(Trace.SequenceType.PURE).getList()));
+	}
+
+	/** The next step starts while the update still reads: the buffer is reset after the read. */
+	@Test
+	public void traceReadBeforeTheNextStepResetsTheBuffer() throws Exception {
+		Board board = new Board();
+		Semaphore done = new Semaphore(0);
+		Trace trace = trace(board, done);
+		board.buffer = run(MAIN, J);
+		board.resetDuringRead = new CountDownLatch(1);
+		trace.onSingleStepEnd(null, null);
+		trace.onSingleStepStart(null);
+
+		assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
+		assertEquals(RUN, describe(trace.getSequence(Trace.SequenceType.PURE).getList()));
+		assertEquals(0, board.buffer.size());
+	}
+
+	/** A server that gives no reply leaves the trace disabled. */
+	@Test
+	public void traceLaunchedWithoutReplies() throws Exception {
+		Board board = new Board();
+		board.silent = true;
+		Semaphore done = new Semaphore(0);
+		Trace trace = trace(board, done);
+		trace.onSingleStepStart(null);
+		trace.onSingleStepEnd(null, null);
+
+		assertEquals(0, trace.getSequence(Trace.SequenceType.PURE).getList().size());
+	}
+
 }
