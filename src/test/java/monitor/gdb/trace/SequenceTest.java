@@ -35,12 +35,12 @@ import org.junit.Test;
 public class SequenceTest {
 
 	/** The exception address of examples/system.ptf, and a loop that falls through into it. */
-	static final long MAIN = 0xC8000000L, LOOP = 0xC8000118L, EXC = 0xC8000120L;
+	public static final long MAIN = 0xC8000000L, LOOP = 0xC8000118L, EXC = 0xC8000120L;
 	/** addi r0, r0, 0 */
 	static final long ADDI = IType.OP_ADDI;
 
 	/** An I-type branch at address to target, registers r0. */
-	private static long branch(int opCode, long address, long target) {
+	public static long branch(int opCode, long address, long target) {
 		return ((target - address - 4) & 0xFFFF) << IType.IMM_OFFSET | opCode;
 	}
 
@@ -72,7 +72,7 @@ public class SequenceTest {
 	}
 
 	/** A GDB whose memory holds the given pairs of address and word, and addi everywhere else. */
-	static GDB memory(final long... addressesAndWords) {
+	public static GDB memory(final long... addressesAndWords) {
 		return new GDB() {
 			@Override
 			public Instruction disassembleAddress(long address) {
@@ -81,7 +81,22 @@ public class SequenceTest {
 					if(addressesAndWords[i] == address) word = addressesAndWords[i + 1];
 				return InstructionFactory.getSharedInstance().createInstruction(address, word);
 			}
+
+			@Override
+			public Instruction[] disassembleRegion(long startAddress, long endAddress) {
+				Instruction[] instrs = new Instruction[(int)(endAddress - startAddress) / 4];
+				for(int i = 0; i < instrs.length; i++)
+					instrs[i] = disassembleAddress(startAddress + 4 * i);
+				return instrs;
+			}
 		};
+	}
+
+	/** The pure sequence of one run from start, with the given branch codes, stopped at stop. */
+	public static Sequence sequence(GDB gdb, long start, long stop, int... codes) throws Exception {
+		Sequence seq = new Sequence("pure");
+		seq.processTraceMessages(gdb, run(start, codes), stop);
+		return seq;
 	}
 
 	/** The messages of a run from start: its sync point, then the branch codes, 16 a message. */
@@ -98,7 +113,7 @@ public class SequenceTest {
 	}
 
 	/** Branch codes: br or call, conditional not taken, conditional taken. */
-	static final int J = 1, N = 2, T = 3;
+	public static final int J = 1, N = 2, T = 3;
 
 	/**
 	 * Main code takes an exception at c8000008. A PC check finds the handler (c8000120: addi,

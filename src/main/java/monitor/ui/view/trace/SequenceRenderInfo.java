@@ -2,6 +2,7 @@ package monitor.ui.view.trace;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -611,19 +612,21 @@ class SequenceRenderInfo {
          */
         public void visit(Tree.Node<NodeRenderInfo> node) {
             BlockRenderInfo blockRenderInfo;
+            int index;
 
             blockRenderInfo = node.value.getBlockRenderInfo();
 
             // A block already colored keeps its color. This happens on the second visit to a
             // shared block inside the same subtree.
             if (blockRenderInfo.getColor() == null) {
-                colorStartIndex = colorBlock(blockRenderInfo, colors, colorStartIndex, doNotUseColors);
+                index = colorBlock(blockRenderInfo, colors, colorStartIndex, doNotUseColors);
 
-                // -1 means no palette color was free. From then on every later block in this
-                // traversal also receives -1.
-                if (colorStartIndex >= 0) {
+                // A white block, run once or with no palette color free (-1), reserves nothing
+                // and leaves the start index as it is.
+                if (blockRenderInfo.getColor() != Color.WHITE) {
                     // The returned color is reserved and the start index moves past it, wrapping
                     // at the end. For example, with 8 colors, index 7 is followed by 0.
+                    colorStartIndex = index;
                     doNotUseColors.add(colors[colorStartIndex]);
                     if (++colorStartIndex == colors.length) {
                         colorStartIndex = 0;
@@ -661,8 +664,9 @@ class SequenceRenderInfo {
 
         // Determine the color to assign to the block
         if (block.getRefCount() > 1) {
-            // When the set is as large as the palette, every palette color is taken.
-            if (doNotUseColors.size() != colors.length) {
+            // When the set holds every palette color, none is free. White in the set is no
+            // palette color.
+            if (!doNotUseColors.containsAll(Arrays.asList(colors))) {
                 // There is a color available, so use one which isn't already in use
                 index = curColorIndex;
 
