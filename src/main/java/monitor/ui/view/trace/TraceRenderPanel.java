@@ -344,7 +344,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable
 			while (curChildNode != null && !pastLowerBound);
 			
 			// Draw lines to separate this node from its neighbours
-			int left = (nodeRenderInfo.getDepth() - 1) * charHeight;
+			int left = clipRect.x + (nodeRenderInfo.getDepth() - 1) * leftBarWidth;
 			int right = clipRect.x + clipRect.width - getRightSidebarWidth() - 1;
 			int top = nodeRenderInfo.getTopY() - 1;
 			int bottom = top + 1 + nodeRenderInfo.getRenderHeight();
@@ -615,7 +615,8 @@ public class TraceRenderPanel extends JPanel implements Scrollable
 						top += charHeight;
 					}
 					
-					// Restore original clipping bounds
+					// Release the translated copy and restore original clipping bounds
+					gInstr.dispose();
 					g2d.setClip(orgClipRect);
 					
 					break;

@@ -156,17 +156,21 @@ public class TraceView extends JPanel implements SessionListener, TraceListener,
      * @param trace The trace
      */
     public void onTraceUpdateComplete(Trace trace) {
+        final SequenceRenderInfo debugRenderInfo, pureRenderInfo;
+
         // Both sequences are built and measured on the calling thread, where disassembly may block
         // and retry. Only the finished objects are handed to the event thread.
         // calculateRenderDimensions is required because construction leaves the size unset.
-        debugSeqRenderInfo = generateRenderInfo(trace.getSequence(Trace.SequenceType.DEBUG));
-        debugSeqRenderInfo.calculateRenderDimensions();
-        pureSeqRenderInfo = generateRenderInfo(trace.getSequence(Trace.SequenceType.PURE));
-        pureSeqRenderInfo.calculateRenderDimensions();
+        debugRenderInfo = generateRenderInfo(trace.getSequence(Trace.SequenceType.DEBUG));
+        debugRenderInfo.calculateRenderDimensions();
+        pureRenderInfo = generateRenderInfo(trace.getSequence(Trace.SequenceType.PURE));
+        pureRenderInfo.calculateRenderDimensions();
 
         // Set the information regarding how to render all of the elements in the sequence in the GUI
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                debugSeqRenderInfo = debugRenderInfo;
+                pureSeqRenderInfo = pureRenderInfo;
                 traceRenderPanel.setUpdateInProgress(false);
                 setSequenceRenderingInfo(showDebugSeq ? debugSeqRenderInfo : pureSeqRenderInfo);
                 mnuOpt_ClearSeqs.setEnabled(true);
