@@ -135,12 +135,14 @@ public class Sequence {
 			curInstrBlock = (InstructionBlock)traceSeq.getTail().value;
 			// Zero means the tail held the only reference. The count is restored for
 			// checkoutInstrBlock, which removes the block from the map so it can grow and be
-			// recommitted under its new key. A block referenced elsewhere is left as it is.
+			// recommitted under its new key. A block referenced elsewhere gets its count back and is
+			// left as it is.
 			if(curInstrBlock.decrRefCount() == 0) {
 				curInstrBlock.incrRefCount();
 				traceSeq.removeTail();
 				checkoutInstrBlock(curInstrBlock);
 			} else {
+				curInstrBlock.incrRefCount();
 				curInstrBlock = new InstructionBlock(curPC, curPC + 4);
 			}
 		} else {
@@ -560,6 +562,8 @@ public class Sequence {
 						NodeLinkedList.Node<Block> nodeToRemove = curBlock;
 						NodeLinkedList.Node<Block> node1 = traceSeq.addAfter(curBlock, rblock1);
 						NodeLinkedList.Node<Block> node2 = traceSeq.addAfter(node1, rblock2);
+						rblock1.incrRefCount();
+						rblock2.incrRefCount();
 						// Set the next node for the next iteration.
 						curBlock = node2.getNext();
 						// Remove the old block.
@@ -569,6 +573,9 @@ public class Sequence {
 						curBlock = curBlock.getNext();
 					}
 				}
+				// The commits counted one reference each; the occurrences are counted above.
+				rblock1.decrRefCount();
+				rblock2.decrRefCount();
 				// Remove original block from recompress candidates.
 				recmprCandidates.remove(blockToRemove);
 				// Remove the old block from the instruction block map.
@@ -1401,7 +1408,7 @@ public class Sequence {
 	
 	/**
 	 * The key is built from the blocks at the given positions. An existing sequence gets the
-	 * position appended to its start list.
+	 * position added to its start list in order.
 	 */
 	private RepeatSequenceInfo getRepeatSequenceInfo(RepeatingSequencesInfo allSeqInfo,
 			int seqStartIndex, int seqLength) {
@@ -1417,7 +1424,7 @@ public class Sequence {
 			seqInfo = new RepeatSequenceInfo(seqBlock, seqLength, seqStartIndex);
 			allSeqInfo.seqMap.put(seqBlock, seqInfo);
 		} else {
-			seqInfo.getStartPositions().add(seqStartIndex);
+			seqInfo.addStartPosition(seqStartIndex);
 		}
 		return seqInfo;
 	}
@@ -1573,8 +1580,9 @@ public class Sequence {
 	
 	/**
 	 * Builds the contents of one sequence from startIndex. Where a group was already built at a
-	 * position, the group is used and the nodes it covers are skipped. Runs are then collapsed. If
-	 * a single block remains, it is a RepeatBlock or an earlier group and is interned as it is.
+	 * position and ends within the sequence, the group is used and the nodes it covers are
+	 * skipped. Runs are then collapsed. If a single block remains, it is a RepeatBlock or an
+	 * earlier group and is interned as it is.
 	 */
 	private BlockGroup composeSequenceBlock(RepeatingSequencesInfo allSeqInfo,
 			BlockGroup[] newBlockGroups, int[] newSeqBlocksLength, int startIndex,
@@ -1586,7 +1594,7 @@ public class Sequence {
 		for(int index = startIndex;index < endIndex;) {
 			Block blockToAdd;
 			int arrayIndex = index - allSeqInfo.firstIndex;
-			if(newBlockGroups[arrayIndex] != null) {
+			if(newBlockGroups[arrayIndex] != null && index + newSeqBlocksLength[arrayIndex] <= endIndex) {
 				blockToAdd = newBlockGroups[arrayIndex];
 				int seqLength = newSeqBlocksLength[arrayIndex];
 				for(int i = 0;i < seqLength;i++) curBlock = curBlock.getNext();
@@ -1639,8 +1647,8 @@ public class Sequence {
 	/**
 	 * A run of two or more equal plain blocks becomes one interned RepeatBlock and sets changed: A
 	 * A A B gives R(A,3) B. An existing RepeatBlock absorbs plain copies before it, and plain
-	 * copies or RepeatBlocks of the same block after it: A R(A,3) A R(A,2) gives R(A,7). This
-	 * merge does not set changed.
+	 * copies or RepeatBlocks of the same block after it: A R(A,3) A R(A,2) gives R(A,7), also
+	 * interned. This merge does not set changed.
 	 */
 	private boolean compressRepeatingBlocks(NodeLinkedList<Block> list) {
 		boolean changed = false;
@@ -1680,6 +1688,7 @@ public class Sequence {
 				// is.
 				if(firstNode != lastNode) {
 					RepeatBlock repeatBlock = new RepeatBlock(blockToRepeat, repeatCount);
+					repeatBlock = (RepeatBlock)getBlockGroup(repeatBlock);
 					list.unlink(firstNode, lastNode);
 					list.addBefore(curNode, repeatBlock);
 				}
