@@ -49,13 +49,7 @@ public class GDBConnectionTest {
 
 	@Test(timeout = 10000)
 	public void aCorruptReplyIsAskedForAgain() throws Exception {
-		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-			try {
-				return conn.sendCommand("g");
-			} catch (ConnectionBusyException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		CompletableFuture<String> reply = send("g");
 		assertEquals("$g#67", readPacket());
 		toDebugger.write("+$1234#00".getBytes());
 		// The debugger's NACK must reach the server, which then sends the packet again.
@@ -66,13 +60,7 @@ public class GDBConnectionTest {
 
 	@Test(timeout = 10000)
 	public void disconnectWhileACommandWaitsClosesTheConnection() throws Exception {
-		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-			try {
-				return conn.sendCommand("c");
-			} catch (ConnectionBusyException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		CompletableFuture<String> reply = send("c");
 		assertEquals("$c#63", readPacket());
 		toDebugger.write('+');
 		toDebugger.flush();
@@ -82,6 +70,17 @@ public class GDBConnectionTest {
 		assertEquals(3, fromDebugger.read());
 		assertEquals(-1, fromDebugger.read());
 		assertNull(reply.get());
+	}
+
+	/** Sends command on another thread, which waits for the reply. */
+	private CompletableFuture<String> send(String command) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return conn.sendCommand(command);
+			} catch (ConnectionBusyException e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	private String readPacket() throws Exception {
