@@ -41,16 +41,16 @@ public final class InstructionFactory {
 
 	private final static HashMap<Integer, Constructor> instrTypeMap = new HashMap<Integer, Constructor>();
 	static {
-		Constructor IType1 = null;
-		Constructor JType1 = null;
-		Constructor RType1 = null;
+		Constructor iType = null;
+		Constructor jType = null;
+		Constructor rType = null;
 		Constructor customInstruction = null;
 		try {
 			// CustomInstruction's constructor is package-private, so getDeclaredConstructor is
 			// needed; getConstructor only finds public ones.
-			IType1 = IType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
-			JType1 = JType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
-			RType1 = RType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
+			iType = IType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
+			jType = JType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
+			rType = RType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
 			customInstruction = CustomInstruction.class.getDeclaredConstructor(new Class[] { long.class, long.class });
 		} catch (NoSuchMethodException e) {
 			// A missing constructor exits the JVM during class initialisation.
@@ -59,50 +59,50 @@ public final class InstructionFactory {
 		}
 
 		// map opcodes to instruction type constructors
-		instrTypeMap.put(0x03, IType1);
-		instrTypeMap.put(0x04, IType1);
-		instrTypeMap.put(0x05, IType1);
-		instrTypeMap.put(0x06, IType1);
-		instrTypeMap.put(0x07, IType1);
-		instrTypeMap.put(0x08, IType1);
-		instrTypeMap.put(0x0B, IType1);
-		instrTypeMap.put(0x0C, IType1);
-		instrTypeMap.put(0x0D, IType1);
-		instrTypeMap.put(0x0E, IType1);
-		instrTypeMap.put(0x0F, IType1);
-		instrTypeMap.put(0x10, IType1);
-		instrTypeMap.put(0x14, IType1);
-		instrTypeMap.put(0x15, IType1);
-		instrTypeMap.put(0x16, IType1);
-		instrTypeMap.put(0x17, IType1);
-		instrTypeMap.put(0x18, IType1);
-		instrTypeMap.put(0x1B, IType1);
-		instrTypeMap.put(0x1C, IType1);
-		instrTypeMap.put(0x1E, IType1);
-		instrTypeMap.put(0x20, IType1);
-		instrTypeMap.put(0x23, IType1);
-		instrTypeMap.put(0x24, IType1);
-		instrTypeMap.put(0x25, IType1);
-		instrTypeMap.put(0x26, IType1);
-		instrTypeMap.put(0x27, IType1);
-		instrTypeMap.put(0x28, IType1);
-		instrTypeMap.put(0x2B, IType1);
-		instrTypeMap.put(0x2C, IType1);
-		instrTypeMap.put(0x2D, IType1);
-		instrTypeMap.put(0x2E, IType1);
-		instrTypeMap.put(0x2F, IType1);
-		instrTypeMap.put(0x30, IType1);
-		instrTypeMap.put(0x33, IType1);
-		instrTypeMap.put(0x34, IType1);
-		instrTypeMap.put(0x35, IType1);
-		instrTypeMap.put(0x36, IType1);
-		instrTypeMap.put(0x37, IType1);
-		instrTypeMap.put(0x3B, IType1);
-		instrTypeMap.put(0x3C, IType1);
+		instrTypeMap.put(0x03, iType);
+		instrTypeMap.put(0x04, iType);
+		instrTypeMap.put(0x05, iType);
+		instrTypeMap.put(0x06, iType);
+		instrTypeMap.put(0x07, iType);
+		instrTypeMap.put(0x08, iType);
+		instrTypeMap.put(0x0B, iType);
+		instrTypeMap.put(0x0C, iType);
+		instrTypeMap.put(0x0D, iType);
+		instrTypeMap.put(0x0E, iType);
+		instrTypeMap.put(0x0F, iType);
+		instrTypeMap.put(0x10, iType);
+		instrTypeMap.put(0x14, iType);
+		instrTypeMap.put(0x15, iType);
+		instrTypeMap.put(0x16, iType);
+		instrTypeMap.put(0x17, iType);
+		instrTypeMap.put(0x18, iType);
+		instrTypeMap.put(0x1B, iType);
+		instrTypeMap.put(0x1C, iType);
+		instrTypeMap.put(0x1E, iType);
+		instrTypeMap.put(0x20, iType);
+		instrTypeMap.put(0x23, iType);
+		instrTypeMap.put(0x24, iType);
+		instrTypeMap.put(0x25, iType);
+		instrTypeMap.put(0x26, iType);
+		instrTypeMap.put(0x27, iType);
+		instrTypeMap.put(0x28, iType);
+		instrTypeMap.put(0x2B, iType);
+		instrTypeMap.put(0x2C, iType);
+		instrTypeMap.put(0x2D, iType);
+		instrTypeMap.put(0x2E, iType);
+		instrTypeMap.put(0x2F, iType);
+		instrTypeMap.put(0x30, iType);
+		instrTypeMap.put(0x33, iType);
+		instrTypeMap.put(0x34, iType);
+		instrTypeMap.put(0x35, iType);
+		instrTypeMap.put(0x36, iType);
+		instrTypeMap.put(0x37, iType);
+		instrTypeMap.put(0x3B, iType);
+		instrTypeMap.put(0x3C, iType);
 
-		instrTypeMap.put(0x00, JType1);
+		instrTypeMap.put(0x00, jType);
 
-		instrTypeMap.put(0x3A, RType1);
+		instrTypeMap.put(0x3A, rType);
 
 		instrTypeMap.put(0x32, customInstruction);
 	}
