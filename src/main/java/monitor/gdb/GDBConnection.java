@@ -357,7 +357,7 @@ public class GDBConnection
         for (int i = 0; i < data.length(); i++) {
             // Chars are summed as UTF-16 code units and only the low 8 bits are kept. For "OK",
             // 0x4f + 0x4b = 0x9a.
-            sum += (int) data.charAt(i);
+            sum += data.charAt(i);
         }
 
         // Return the sum truncated to 8 bits
