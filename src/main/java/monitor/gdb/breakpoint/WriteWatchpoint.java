@@ -32,8 +32,7 @@ public class WriteWatchpoint extends Breakpoint {
 
   @Override
   protected boolean internalTest(GDB gdb, Registers registers) {
-    boolean rv = registers.getValue(0) == this.address;
-    return rv;
+    return registers.getValue(0) == this.address;
   }
 
 }

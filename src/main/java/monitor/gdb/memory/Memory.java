@@ -602,8 +602,7 @@ public class Memory {
         checkAddress32(startAddress, endAddress);
         // Mapping pulls in whole 512-byte blocks, which may be more than the words requested.
         mapAddressRange(startAddress, endAddress);
-        long[] values = memory.getWords(startAddress, endAddress);
-        return values;
+        return memory.getWords(startAddress, endAddress);
     }
     
     /**

@@ -256,8 +256,7 @@ public class Terminal implements Runnable {
 						for (int p = 0; p < params.length; p++)
 							params[p] = escapeSeqMatcher.group(ci.paramIndex[p]);
 					}
-					Command cmd = new Command(ci.type, params);
-					onTerminalCommand(cmd);
+					onTerminalCommand(new Command(ci.type, params));
 
 					inEscapeSeq = false;
 				} else {
