@@ -449,19 +449,19 @@ public class GDB
             // Set the PC to the starting address
             //
             
-            this.setRegisterValue(0, this.startAddress);
+            this.setRegisterValue(Registers.PC, this.startAddress);
             
             //
             // Clear register 33
             //
             
-            this.setRegisterValue(33, 0);
+            this.setRegisterValue(Registers.STATUS, 0);
 
             //
             // Clear register 36
             //
             
-            this.setRegisterValue(36, 0);
+            this.setRegisterValue(Registers.IENABLE, 0);
         }
     }
     
@@ -543,8 +543,8 @@ public class GDB
         // Zero the registers in the embedded system and update register values
         //
         
-        for (int reg = 1; reg <= 32; reg++)
-            if (reg != 26 && reg != 31) // registers 26 and 31 are left unchanged
+        for (int reg = Registers.R0; reg <= Registers.R31; reg++)
+            if (reg != Registers.BT && reg != Registers.BA) // registers 26 and 31 are left unchanged
                 this.setRegisterValue(reg, 0x00000000);
         
         // Update all register values
@@ -557,7 +557,7 @@ public class GDB
         // Get the starting address from the PC register
         //
         
-        this.startAddress = this.registers.getValue(0);
+        this.startAddress = this.registers.getValue(Registers.PC);
         
         //
         // Set the operation mode of memory instances for differencing
@@ -1156,7 +1156,7 @@ public class GDB
 						// ---------- phase 2: continue running program on the target ----------
 						
 						// Read memory at the PC
-						response = GDB.this.gdbConn.sendCommand("m"+Util.longToHex(tempRegValues.getValue(0), 8)+","+bpRegion);
+						response = GDB.this.gdbConn.sendCommand("m"+Util.longToHex(tempRegValues.getValue(Registers.PC), 8)+","+bpRegion);
 
 						// Initiate the continue operation
 						response = GDB.this.gdbConn.sendCommand("c");
@@ -1344,17 +1344,17 @@ public class GDB
                             if (haltCondition.evaluateCondition())
                             {
                                 // Stop the operation
-                                Logger.info("BRKPT: Condition '"+this.haltCondition.getSingleLineExpressionString()+"' met @ "+Util.longToHex(tempRegValues.getValue(0),8)+".", Logger.BREAKPOINT_COLOR);
+                                Logger.info("BRKPT: Condition '"+this.haltCondition.getSingleLineExpressionString()+"' met @ "+Util.longToHex(tempRegValues.getValue(Registers.PC),8)+".", Logger.BREAKPOINT_COLOR);
                                 // The condition is tested before the BREAK check. When both apply
                                 // at the same PC, only the condition message is logged.
                                 break;
                             }
                             
                             // Are we at a software breakpoint
-	    					if (this.checkIsBreak(tempRegValues.getValue(0)))
+	    					if (this.checkIsBreak(tempRegValues.getValue(Registers.PC)))
                             {
                                 // Stop the operation
-                                Logger.info("BRKPT: Software breakpoint @ "+Util.longToHex(tempRegValues.getValue(0),8), Logger.BREAKPOINT_COLOR);
+                                Logger.info("BRKPT: Software breakpoint @ "+Util.longToHex(tempRegValues.getValue(Registers.PC),8), Logger.BREAKPOINT_COLOR);
                                 // The BREAK check disassembles the word at the new PC, which costs
                                 // one more memory read per step.
                                 break;
@@ -1392,7 +1392,7 @@ public class GDB
             GDB.this.updateAllRegisterValues(true);
             
             // If the program has been manually halted inform the user
-            if (this.forcedHalt) Logger.info("STOPPED: Program stopped at @ "+Util.longToHex(GDB.this.registers.getValue(0), 8), Logger.BREAKPOINT_COLOR);
+            if (this.forcedHalt) Logger.info("STOPPED: Program stopped at @ "+Util.longToHex(GDB.this.registers.getValue(Registers.PC), 8), Logger.BREAKPOINT_COLOR);
             
             // Notify of the end of the run until operation
             GDB.this.onContinueEnd(GDB.this.registers, this.forcedHalt);

@@ -47,7 +47,7 @@ public class Breakpoints {
     public Breakpoint.TestResult testBreakpoints(GDB gdb, Registers registers,
                                          boolean forcedHalt, boolean includeWatchpoints) {
 
-        long curInstrAddress = registers.getValue(0);
+        long curInstrAddress = registers.getValue(Registers.PC);
         Instruction breakInstr;
         try {
             // A busy connection here cannot be recovered from inside the test, so it is rethrown

@@ -44,7 +44,7 @@ public class InstructionBreakpoint extends Breakpoint {
     @Override
     protected boolean internalTest(GDB gdb, Registers registers) {
         // A hit means register 0 equals the breakpoint address.
-        if (registers.getValue(0) == address) {
+        if (registers.getValue(Registers.PC) == address) {
             return true;
         }
         else {

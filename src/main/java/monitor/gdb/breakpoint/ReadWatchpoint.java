@@ -35,7 +35,7 @@ public class ReadWatchpoint extends Breakpoint {
     @Override
     protected boolean internalTest(GDB gdb, Registers registers) {
         // A hit means register 0 equals the watched address.
-        if (registers.getValue(0) == address) {
+        if (registers.getValue(Registers.PC) == address) {
             return true;
         }
         else {

@@ -32,7 +32,7 @@ public class WriteWatchpoint extends Breakpoint {
 
   @Override
   protected boolean internalTest(GDB gdb, Registers registers) {
-    return registers.getValue(0) == this.address;
+    return registers.getValue(Registers.PC) == this.address;
   }
 
 }
