@@ -57,7 +57,7 @@ public class GDB
     public void setLaunchParameters(String srecFileName, String elfFileName, String cable)
     {
         // Set parameters with default GDB port number
-        this.setLaunchParameters(srecFileName, elfFileName, cable, 2399);
+        this.setLaunchParameters(srecFileName, elfFileName, cable, GDBConnection.DEFAULT_TCP_PORT_NUMBER);
     }
     
     // Sets the parameters for the GDB session - DOES NOT start the session

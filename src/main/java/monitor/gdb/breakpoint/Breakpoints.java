@@ -66,7 +66,7 @@ public class Breakpoints {
         }
 
         // Check for software breakpoint
-        if (breakInstr instanceof RType && ((RType) breakInstr).getOpCodeExtId() == 52) {
+        if (breakInstr instanceof RType && ((RType) breakInstr).getOpCodeExtId() == RType.OP_EXT_BREAK) {
             Logger.info("BRKPT: Software breakpoint @ " + instrAddress, Logger.BREAKPOINT_COLOR);
             return Breakpoint.TestResult.HIT_AND_HALT;
         }
