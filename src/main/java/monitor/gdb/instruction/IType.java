@@ -199,7 +199,7 @@ public class IType extends Instruction {
 					// starts false on each call.
 					if (hasOffset) {
 						// Note that the offset is always the value before the address link
-						fieldValues[i] = getAddress() + 4 + getImmValue();
+						fieldValues[i] = getAddress() + BYTE_SIZE + getImmValue();
 					}
 					else {
 						// With no OFFSET before it, the immediate is shown widened to an unsigned

@@ -145,7 +145,7 @@ public class JType extends Instruction {
             case ADDRESS_LINK_X4:
                 // The immediate times 4 replaces the low 28 bits of this instruction's address.
                 // For example, immediate 0x100 at 0xC8000000 displays as link 0xC0000400.
-                fieldValues[i] = (getAddress() & 0xF0000000L) | (long) getImmValue() * 4;
+                fieldValues[i] = (getAddress() & 0xF0000000L) | (long) getImmValue() * BYTE_SIZE;
                 break;
                 
             default:
