@@ -1827,7 +1827,7 @@ public class GDB
             Memory.checkAddress32(startAddress, endAddress);
             
             // Create a new array with a size corresponding to the number of words in the specified range
-            long[] values = new long[((int)(endAddress-startAddress))/4];
+            long[] values = new long[((int)(endAddress-startAddress))/Memory.FULL_WORD_SIZE];
             
             // Fill the array with -1's
             for(int i=0; i<values.length; i++) values[i] = -1;
@@ -1852,7 +1852,7 @@ public class GDB
             Memory.checkAddress16(startAddress, endAddress);
             
             // Create a new array with a size corresponding to the number of half-words in the specified range
-            int[] values = new int[((int)(endAddress-startAddress))/2];
+            int[] values = new int[((int)(endAddress-startAddress))/Memory.HALF_WORD_SIZE];
             
             // Fill the array with -1's
             for(int i=0; i<values.length; i++) values[i] = -1;

@@ -154,7 +154,7 @@ public class Memory {
         this.gdbConn = gdbConn;
         
         // Initialize memory collection.
-        memory = new MemoryCollection(65536);
+        memory = new MemoryCollection(MemoryCollection.DEFAULT_MAX_BLOCKS);
         
         // Create a vector to store the memory listeners.
         memoryListeners = new Vector<MemoryListener>();
@@ -441,7 +441,7 @@ public class Memory {
         long wordAddress = address & ~3L;
         long wordValue = memory.getWord(wordAddress);
         // For example, address 0x1006 gives wordAddress 0x1004, index 1 and shift 16.
-        int indexInWord = (int) (address - wordAddress) / 2;
+        int indexInWord = (int) (address - wordAddress) / HALF_WORD_SIZE;
         // The mask drops the upper half-word, which would otherwise remain when the shift is 0.
         return ((int)(wordValue >> HALF_WORD_SHIFTS[indexInWord])) & 0xFFFF;
     }
@@ -559,7 +559,7 @@ public class Memory {
         mapAddressRangeQuick(address, address + HALF_WORD_SIZE);
         long wordAddress = address & ~3L;
         long wordValue = memory.getWord(wordAddress);
-        int indexInWord = (int) (address - wordAddress) / 2;
+        int indexInWord = (int) (address - wordAddress) / HALF_WORD_SIZE;
         return ((int)(wordValue >> HALF_WORD_SHIFTS[indexInWord])) & 0xFFFF;
     }
     
@@ -631,7 +631,7 @@ public class Memory {
         long rEndAddress = (endAddress + FULL_WORD_SIZE - 1L) & ~3L;
         long[] wordValues = memory.getWords(rStartAddress, rEndAddress);
         // One entry per half-word. For example, 0x1000..0x1006 gives 3 entries.
-        int[] values = new int[(int)(endAddress - startAddress) / 2];
+        int[] values = new int[(int)(endAddress - startAddress) / HALF_WORD_SIZE];
         // Start inside the first word. For example, startAddress 0x1002 with rStartAddress 0x1000
         // gives index 1, the upper half-word.
         int indexInWord = (int)(startAddress - rStartAddress) / HALF_WORD_SIZE;
@@ -801,7 +801,7 @@ public class Memory {
         startAddress &= ~0x1FFL;
         // Align the end up to a 512-byte block. For example, 0x1235 becomes 0x1400, while 0x1400
         // stays 0x1400.
-        endAddress = (endAddress + 512L - 1L)
+        endAddress = (endAddress + MemoryCollection.BYTES_PER_BLOCK - 1L)
             & ~0x1FFL;
         // After block alignment, the quick path fetches only the blocks that are not yet mapped.
         mapAddressRangeQuick(startAddress, endAddress);
@@ -836,7 +836,7 @@ public class Memory {
             // 0x1010..0x1020.
             long blockStart = Math.max(startAddress, unmappedBlocks[block]);
             long blockEnd = Math.min(endAddress,
-                    unmappedBlocks[block] + 512L);
+                    unmappedBlocks[block] + MemoryCollection.BYTES_PER_BLOCK);
             // With no connection, the reply stays empty. Every word in the block is then stored as
             // INVALID_VALUE and counts as mapped, so later reads do not ask the target again.
             if (gdbConn != null && gdbConn.isConnected()) {
@@ -994,11 +994,11 @@ public class Memory {
     /**
      * 512 bytes is 256 half-words per fill command.
      */
-    private static final int MAX_HALF_WORDS_PER_FILL = MAX_BYTES_PER_FILL / 2;
+    private static final int MAX_HALF_WORDS_PER_FILL = MAX_BYTES_PER_FILL / HALF_WORD_SIZE;
     /**
      * 512 bytes is 128 full words per fill command.
      */
-    private static final int MAX_FULL_WORDS_PER_FILL = MAX_BYTES_PER_FILL / 4;
+    private static final int MAX_FULL_WORDS_PER_FILL = MAX_BYTES_PER_FILL / FULL_WORD_SIZE;
     
     /** Representing a 32-bit unmapped address value. */
     public static final long UNMAPPED_VALUE = -1L;
