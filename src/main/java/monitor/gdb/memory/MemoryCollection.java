@@ -73,7 +73,7 @@ public class MemoryCollection {
     // Masking works only because BYTES_PER_BLOCK is a power of two. For example, address 0x1234
     // gives base 0x1200 and word offset 0x34 / 4 = 13.
     long baseAddress = address & ~(BYTES_PER_BLOCK - 1);
-    int offset = (int) ((address - baseAddress) / 4);
+    int offset = (int) ((address - baseAddress) / Memory.FULL_WORD_SIZE);
     // The block is created and moved to the queue tail even when value is negative and nothing is
     // stored.
     MemoryBlock memBlock = getMemoryBlockFromBaseAddress(baseAddress);
@@ -105,7 +105,7 @@ public class MemoryCollection {
     Memory.checkAddress32(startAddress, endAddress);
     
     // One word per 4 bytes. For example, 0x1000 to 0x1010 needs exactly 4 words.
-    if (words.length != (int) ((endAddress - startAddress) / 4)) {
+    if (words.length != (int) ((endAddress - startAddress) / Memory.FULL_WORD_SIZE)) {
       throw new IllegalArgumentException("Number of memory words " + 
           "provided does not match memory region size.");          
     }
@@ -124,7 +124,7 @@ public class MemoryCollection {
         curMemBlock = getMemoryBlockFromBaseAddress(curBaseAddress);
       }
       if (words[wordIndex] >= 0) {
-        int offset = (int) ((curAddress - curBaseAddress) / 4);
+        int offset = (int) ((curAddress - curBaseAddress) / Memory.FULL_WORD_SIZE);
         if (diffMode == Memory.DiffMode.DO_DIFF &&
             curMemBlock.values[offset] != words[wordIndex] &&
             curMemBlock.values[offset] != -1) {
@@ -133,7 +133,7 @@ public class MemoryCollection {
         curMemBlock.values[offset] = words[wordIndex];
         curMemBlock.clearRequery(offset);
       }
-      curAddress += 4;
+      curAddress += Memory.FULL_WORD_SIZE;
       
     }
     
@@ -154,7 +154,7 @@ public class MemoryCollection {
     if (memBlock == null) {
       return -1;
     }
-    int offset = (int) ((address - baseAddress) / 4);
+    int offset = (int) ((address - baseAddress) / Memory.FULL_WORD_SIZE);
     return memBlock.values[offset];
     
   }
@@ -170,7 +170,7 @@ public class MemoryCollection {
     
     Memory.checkAddress32(startAddress, endAddress);
 
-    int wordCount = (int) ((endAddress - startAddress) / 4);
+    int wordCount = (int) ((endAddress - startAddress) / Memory.FULL_WORD_SIZE);
     // An empty range returns an empty array.
     long[] values = new long[wordCount];
     long curAddress = startAddress;
@@ -184,13 +184,13 @@ public class MemoryCollection {
         curMemBlock = memBlockMap.get(curBaseAddress);
       }
       if (curMemBlock != null) {
-        int offset = (int) ((curAddress - curBaseAddress) / 4);
+        int offset = (int) ((curAddress - curBaseAddress) / Memory.FULL_WORD_SIZE);
         values[index] = curMemBlock.values[offset];
       }
       else {
         values[index] = -1;
       }
-      curAddress += 4;
+      curAddress += Memory.FULL_WORD_SIZE;
     }
     return values;
     
@@ -204,7 +204,7 @@ public class MemoryCollection {
     
     Memory.checkAddress32(startAddress, endAddress);
 
-    int wordCount = (int) ((endAddress - startAddress) / 4);
+    int wordCount = (int) ((endAddress - startAddress) / Memory.FULL_WORD_SIZE);
     long curAddress = startAddress;
     long curBaseAddress = -1;
     MemoryBlock curMemBlock = null;
@@ -218,14 +218,14 @@ public class MemoryCollection {
       }
       // The difference is below 512, so casting before dividing gives the same offset as
       // elsewhere.
-      int offset = (int) (curAddress - curBaseAddress) / 4;
+      int offset = (int) (curAddress - curBaseAddress) / Memory.FULL_WORD_SIZE;
       if (requery) {
         curMemBlock.setRequery(offset);
       }
       else {
         curMemBlock.clearRequery(offset);
       }
-      curAddress += 4;
+      curAddress += Memory.FULL_WORD_SIZE;
     }
     
   }
@@ -258,11 +258,11 @@ public class MemoryCollection {
         curAddress = (curAddress + BYTES_PER_BLOCK) & ~(BYTES_PER_BLOCK - 1);
         continue;
       }
-      int offset = (int) ((curAddress - curBaseAddress) / 4);
+      int offset = (int) ((curAddress - curBaseAddress) / Memory.FULL_WORD_SIZE);
       // A known word that is not marked for requery needs no fetch. Any other word makes its whole
       // block needed.
       if (curMemBlock.values[offset] != -1 && !curMemBlock.needRequery(offset)) {
-        curAddress += 4;
+        curAddress += Memory.FULL_WORD_SIZE;
         continue;
       }
       else {
@@ -439,12 +439,12 @@ public class MemoryCollection {
   
   private void doDiff(MemoryBlock memBlock, int offset, long oldValue, long newValue) {
     
-    int byteOffset = offset * 4;
+    int byteOffset = offset * Memory.FULL_WORD_SIZE;
     // XOR leaves nonzero exactly the bytes that changed. Byte b of the word is bits 8b to 8b+7, so
     // the lowest byte maps to the lowest address. For example, 0x11223344 to 0x11223355 gives 0x11
     // and marks only byte offset * 4.
     long diff = oldValue ^ newValue;
-    for (int b = 0; b < 4; b++) {
+    for (int b = 0; b < Memory.FULL_WORD_SIZE; b++) {
       if ((diff & 0xFF) != 0) {
         memBlock.markDiff(byteOffset);
       }
@@ -494,11 +494,11 @@ public class MemoryCollection {
     
     MemoryBlock(int size) {
       
-      if (size % 4 != 0) {
+      if (size % Memory.FULL_WORD_SIZE != 0) {
         throw new IllegalArgumentException(
             "MemoryBlock size must be a multiple of Memory.FULL_WORD_SIZE!");
       }
-      int nWords = size / 4;
+      int nWords = size / Memory.FULL_WORD_SIZE;
       values = new long[nWords];
       for (int i = 0; i < nWords; i++) {
         // -1 marks a word whose value is not yet known.
@@ -560,7 +560,7 @@ public class MemoryCollection {
       if (byteDiff == null) {
         // 4 bytes in a long, as many longs as values array, store one bit only
         // for each byte and store as int as only word size
-        byteDiff = new int[(values.length * 4) / 32];
+        byteDiff = new int[(values.length * Memory.FULL_WORD_SIZE) / 32];
       }
       byteDiff[offset >> 5] |= (1 << (offset & 31));
     }
@@ -663,7 +663,7 @@ public class MemoryCollection {
   private class DiffIterator32 extends BasicDiffIterator {
     
     public DiffIterator32(long startAddress, long endAddress) {
-      super(startAddress, endAddress, 4);
+      super(startAddress, endAddress, Memory.FULL_WORD_SIZE);
     }
 
     @Override
@@ -677,7 +677,7 @@ public class MemoryCollection {
   private class DiffIterator16 extends BasicDiffIterator {
 
     public DiffIterator16(long startAddress, long endAddress) {
-      super(startAddress, endAddress, 2);
+      super(startAddress, endAddress, Memory.HALF_WORD_SIZE);
     }
 
     @Override
@@ -795,7 +795,7 @@ public class MemoryCollection {
   private class ContentIterator32 extends BasicContentIterator {
     
     public ContentIterator32(long startAddress, long endAddress) {
-      super(startAddress, endAddress, 4);
+      super(startAddress, endAddress, Memory.FULL_WORD_SIZE);
     }
     
     @Override
@@ -809,7 +809,7 @@ public class MemoryCollection {
   private class ContentIterator16 extends BasicContentIterator {
 
     public ContentIterator16(long startAddress, long endAddress) {
-      super(startAddress, endAddress, 2);
+      super(startAddress, endAddress, Memory.HALF_WORD_SIZE);
     }
 
     @Override
