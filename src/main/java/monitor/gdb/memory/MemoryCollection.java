@@ -83,7 +83,7 @@ public class MemoryCollection {
       // A change is recorded only in DO_DIFF mode and only against a previously known word. A
       // first value for an unknown word is not a diff.
       if (diffMode == Memory.DiffMode.DO_DIFF && memBlock.values[offset] != value &&
-          memBlock.values[offset] != -1) {
+          memBlock.values[offset] != Memory.UNMAPPED_VALUE) {
         doDiff(memBlock, offset, memBlock.values[offset], value);
       }
       memBlock.values[offset] = value;
@@ -127,7 +127,7 @@ public class MemoryCollection {
         int offset = (int) ((curAddress - curBaseAddress) / Memory.FULL_WORD_SIZE);
         if (diffMode == Memory.DiffMode.DO_DIFF &&
             curMemBlock.values[offset] != words[wordIndex] &&
-            curMemBlock.values[offset] != -1) {
+            curMemBlock.values[offset] != Memory.UNMAPPED_VALUE) {
           doDiff(curMemBlock, offset, curMemBlock.values[offset], words[wordIndex]);
         }
         curMemBlock.values[offset] = words[wordIndex];
@@ -152,7 +152,7 @@ public class MemoryCollection {
     // Plain lookup: a read does not create a block or touch the eviction queue.
     MemoryBlock memBlock = memBlockMap.get(baseAddress);
     if (memBlock == null) {
-      return -1;
+      return Memory.UNMAPPED_VALUE;
     }
     int offset = (int) ((address - baseAddress) / Memory.FULL_WORD_SIZE);
     return memBlock.values[offset];
@@ -188,7 +188,7 @@ public class MemoryCollection {
         values[index] = curMemBlock.values[offset];
       }
       else {
-        values[index] = -1;
+        values[index] = Memory.UNMAPPED_VALUE;
       }
       curAddress += Memory.FULL_WORD_SIZE;
     }
@@ -261,7 +261,7 @@ public class MemoryCollection {
       int offset = (int) ((curAddress - curBaseAddress) / Memory.FULL_WORD_SIZE);
       // A known word that is not marked for requery needs no fetch. Any other word makes its whole
       // block needed.
-      if (curMemBlock.values[offset] != -1 && !curMemBlock.needRequery(offset)) {
+      if (curMemBlock.values[offset] != Memory.UNMAPPED_VALUE && !curMemBlock.needRequery(offset)) {
         curAddress += Memory.FULL_WORD_SIZE;
         continue;
       }
@@ -502,7 +502,7 @@ public class MemoryCollection {
       values = new long[nWords];
       for (int i = 0; i < nWords; i++) {
         // -1 marks a word whose value is not yet known.
-        values[i] = -1;
+        values[i] = Memory.UNMAPPED_VALUE;
       }
       // 512 bytes give 128 words and 4 requery ints. A word count that is not a multiple of 32
       // would leave trailing words without a requery bit.
@@ -758,12 +758,12 @@ public class MemoryCollection {
             value = values[valueOffset];
           }
           else {
-            value = (values != null ? (values[valueOffset] >> valueShift) & baseValueMask : -1);
+            value = (values != null ? (values[valueOffset] >> valueShift) & baseValueMask : Memory.UNMAPPED_VALUE);
           }
         }
         else {
           // Words in a missing block read as -1.
-          value = -1;
+          value = Memory.UNMAPPED_VALUE;
         }
         advance(1);
         return value;
