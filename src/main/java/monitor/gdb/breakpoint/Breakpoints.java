@@ -47,7 +47,7 @@ public class Breakpoints {
     public Breakpoint.TestResult testBreakpoints(GDB gdb, Registers registers,
                                          boolean forcedHalt, boolean includeWatchpoints) {
 
-        long curInstrAddress = registers.getValue(0);
+        long curInstrAddress = registers.getValue(Registers.PC);
         Instruction breakInstr;
         try {
             // A busy connection here cannot be recovered from inside the test, so it is rethrown
@@ -66,7 +66,7 @@ public class Breakpoints {
         }
 
         // Check for software breakpoint
-        if (breakInstr instanceof RType && ((RType) breakInstr).getOpCodeExtId() == 52) {
+        if (breakInstr instanceof RType && ((RType) breakInstr).getOpCodeExtId() == RType.OP_EXT_BREAK) {
             Logger.info("BRKPT: Software breakpoint @ " + instrAddress, Logger.BREAKPOINT_COLOR);
             return Breakpoint.TestResult.HIT_AND_HALT;
         }

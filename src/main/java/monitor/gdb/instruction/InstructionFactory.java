@@ -41,16 +41,16 @@ public final class InstructionFactory {
 
 	private final static HashMap<Integer, Constructor> instrTypeMap = new HashMap<Integer, Constructor>();
 	static {
-		Constructor IType1 = null;
-		Constructor JType1 = null;
-		Constructor RType1 = null;
+		Constructor iType = null;
+		Constructor jType = null;
+		Constructor rType = null;
 		Constructor customInstruction = null;
 		try {
 			// CustomInstruction's constructor is package-private, so getDeclaredConstructor is
 			// needed; getConstructor only finds public ones.
-			IType1 = IType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
-			JType1 = JType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
-			RType1 = RType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
+			iType = IType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
+			jType = JType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
+			rType = RType.class.getDeclaredConstructor(new Class[] { long.class, long.class });
 			customInstruction = CustomInstruction.class.getDeclaredConstructor(new Class[] { long.class, long.class });
 		} catch (NoSuchMethodException e) {
 			// A missing constructor exits the JVM during class initialisation.
@@ -59,50 +59,50 @@ public final class InstructionFactory {
 		}
 
 		// map opcodes to instruction type constructors
-		instrTypeMap.put(0x03, IType1);
-		instrTypeMap.put(0x04, IType1);
-		instrTypeMap.put(0x05, IType1);
-		instrTypeMap.put(0x06, IType1);
-		instrTypeMap.put(0x07, IType1);
-		instrTypeMap.put(0x08, IType1);
-		instrTypeMap.put(0x0B, IType1);
-		instrTypeMap.put(0x0C, IType1);
-		instrTypeMap.put(0x0D, IType1);
-		instrTypeMap.put(0x0E, IType1);
-		instrTypeMap.put(0x0F, IType1);
-		instrTypeMap.put(0x10, IType1);
-		instrTypeMap.put(0x14, IType1);
-		instrTypeMap.put(0x15, IType1);
-		instrTypeMap.put(0x16, IType1);
-		instrTypeMap.put(0x17, IType1);
-		instrTypeMap.put(0x18, IType1);
-		instrTypeMap.put(0x1B, IType1);
-		instrTypeMap.put(0x1C, IType1);
-		instrTypeMap.put(0x1E, IType1);
-		instrTypeMap.put(0x20, IType1);
-		instrTypeMap.put(0x23, IType1);
-		instrTypeMap.put(0x24, IType1);
-		instrTypeMap.put(0x25, IType1);
-		instrTypeMap.put(0x26, IType1);
-		instrTypeMap.put(0x27, IType1);
-		instrTypeMap.put(0x28, IType1);
-		instrTypeMap.put(0x2B, IType1);
-		instrTypeMap.put(0x2C, IType1);
-		instrTypeMap.put(0x2D, IType1);
-		instrTypeMap.put(0x2E, IType1);
-		instrTypeMap.put(0x2F, IType1);
-		instrTypeMap.put(0x30, IType1);
-		instrTypeMap.put(0x33, IType1);
-		instrTypeMap.put(0x34, IType1);
-		instrTypeMap.put(0x35, IType1);
-		instrTypeMap.put(0x36, IType1);
-		instrTypeMap.put(0x37, IType1);
-		instrTypeMap.put(0x3B, IType1);
-		instrTypeMap.put(0x3C, IType1);
+		instrTypeMap.put(IType.OP_LDBU, iType);
+		instrTypeMap.put(IType.OP_ADDI, iType);
+		instrTypeMap.put(IType.OP_STB, iType);
+		instrTypeMap.put(IType.OP_BR, iType);
+		instrTypeMap.put(IType.OP_LDB, iType);
+		instrTypeMap.put(IType.OP_CMPGEI, iType);
+		instrTypeMap.put(IType.OP_LDHU, iType);
+		instrTypeMap.put(IType.OP_ANDI, iType);
+		instrTypeMap.put(IType.OP_STH, iType);
+		instrTypeMap.put(IType.OP_BGE, iType);
+		instrTypeMap.put(IType.OP_LDH, iType);
+		instrTypeMap.put(IType.OP_CMPLTI, iType);
+		instrTypeMap.put(IType.OP_ORI, iType);
+		instrTypeMap.put(IType.OP_STW, iType);
+		instrTypeMap.put(IType.OP_BLT, iType);
+		instrTypeMap.put(IType.OP_LDW, iType);
+		instrTypeMap.put(IType.OP_CMPNEI, iType);
+		instrTypeMap.put(IType.OP_FLUSHDA, iType);
+		instrTypeMap.put(IType.OP_XORI, iType);
+		instrTypeMap.put(IType.OP_BNE, iType);
+		instrTypeMap.put(IType.OP_CMPEQI, iType);
+		instrTypeMap.put(IType.OP_LDBUIO, iType);
+		instrTypeMap.put(IType.OP_MULI, iType);
+		instrTypeMap.put(IType.OP_STBIO, iType);
+		instrTypeMap.put(IType.OP_BEQ, iType);
+		instrTypeMap.put(IType.OP_LDBIO, iType);
+		instrTypeMap.put(IType.OP_CMPGEUI, iType);
+		instrTypeMap.put(IType.OP_LDHUIO, iType);
+		instrTypeMap.put(IType.OP_ANDHI, iType);
+		instrTypeMap.put(IType.OP_STHIO, iType);
+		instrTypeMap.put(IType.OP_BGEU, iType);
+		instrTypeMap.put(IType.OP_LDHIO, iType);
+		instrTypeMap.put(IType.OP_CMPLTUI, iType);
+		instrTypeMap.put(IType.OP_INITD, iType);
+		instrTypeMap.put(IType.OP_ORHI, iType);
+		instrTypeMap.put(IType.OP_STWIO, iType);
+		instrTypeMap.put(IType.OP_BLTU, iType);
+		instrTypeMap.put(IType.OP_LDWIO, iType);
+		instrTypeMap.put(IType.OP_FLUSHD, iType);
+		instrTypeMap.put(IType.OP_XORHI, iType);
 
-		instrTypeMap.put(0x00, JType1);
+		instrTypeMap.put(JType.OP_CALL, jType);
 
-		instrTypeMap.put(0x3A, RType1);
+		instrTypeMap.put(0x3A, rType);
 
 		instrTypeMap.put(0x32, customInstruction);
 	}
