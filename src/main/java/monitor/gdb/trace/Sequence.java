@@ -175,7 +175,7 @@ public class Sequence {
 			msg = msgIter.next();
 			
 			switch(msg.getType()) {
-				case 1:
+				case Message.TYPE_BR:
 					// There was a branch.
 					int data = (int)msg.getData();
 					// The data packs 2-bit branch codes, lowest bits first. The loop stops when
@@ -234,7 +234,7 @@ public class Sequence {
 						data = data >>> 2;
 					}
 					break;
-				case 2:
+				case Message.TYPE_INTERRUPT:
 					// There was an exception.
 					curPC = msg.getData() - 4;
 					
@@ -247,7 +247,7 @@ public class Sequence {
 					curInstrBlock = new InstructionBlock(exceptionAddress, exceptionAddress);
 					curPC = exceptionAddress;
 					break;
-				case 8:
+				case Message.TYPE_SYNC:
 					// Sync point at a flow control instruction.
 					long msgAddr = msg.getData();
 					
@@ -278,7 +278,7 @@ public class Sequence {
 					curPC = msgAddr;
 					curInstrBlock = new InstructionBlock(curPC, curPC);
 					break;
-				case 9:
+				case Message.TYPE_JUMP:
 					// There was an indirect branch.
 					
 					// Advance to the indirect branch instruction.
@@ -296,7 +296,7 @@ public class Sequence {
 					curPC = msg.getData();
 					curInstrBlock = new InstructionBlock(curPC, curPC);
 					break;
-				case 10:
+				case Message.TYPE_GAP:
 					// Synced; but check data.
 					msgAddr = msg.getData();
 					// Example: curPC 0x100 and message 0x104 extend the block to end at 0x108.
