@@ -334,7 +334,7 @@ public class Trace implements DebugEventListener, SessionListener {
         if (response.length() == MESSAGE_PAIR_SIZE * 2) {
           // Break the 9-byte response into two messages, swapping the byte
           // ordering of the data values
-          long msg1 = Util.hexToLong(response.substring(0, 5*2));
+          long msg1 = Util.hexToLong(response.substring(0, MESSAGE_ONE_SIZE*2));
           // The 9 bytes pack two 36-bit messages, each a 32-bit data word plus a 4-bit type. The
           // first 5 bytes give message one: bytes 0-3 are its data and the low nibble of byte 4 is
           // its type.
@@ -352,12 +352,12 @@ public class Trace implements DebugEventListener, SessionListener {
           byte type2 = (byte)((msg2 & 0xF0) >> 4);
 
           // Skip message types 0 and 11
-          if (type1 != 0 && type1 != 11)
+          if (type1 != Message.TYPE_NOP && type1 != Message.TYPE_DEBUG)
               msgs.addFirst(new Message(data1, type1));
           
           // Types 0 and 11 are never queued. addFirst leaves the queue in reverse buffer order,
           // with the last message read at the head.
-          if (type2 != 0 && type2 != 11)
+          if (type2 != Message.TYPE_NOP && type2 != Message.TYPE_DEBUG)
               msgs.addFirst(new Message(data2, type2));
         }
         else if (response.length() == MESSAGE_ONE_SIZE * 2){
@@ -367,7 +367,7 @@ public class Trace implements DebugEventListener, SessionListener {
           byte type = (byte)msg;
           type &= 0xF;
 
-          if (type != 0 && type != 11)
+          if (type != Message.TYPE_NOP && type != Message.TYPE_DEBUG)
               msgs.addFirst(new Message(data, type));
         }
       }
