@@ -529,7 +529,7 @@ public class Trace implements DebugEventListener, SessionListener {
         }
 
         // Get the current PC (register 0)
-        long curPC = gdb.getRegisterValue(0);
+        long curPC = gdb.getRegisterValue(Registers.PC);
         
         // The buffer and the PC are read; a new step or continue may reset the buffer now,
         // unless a later request is still to be read.
