@@ -657,7 +657,6 @@ public class Sequence {
 		NodeLinkedList.Node<Block> endNode = traceSeq.getTail();
 		traceSeq.unlink(startNode, endNode);
 		NodeLinkedList<Block> cmprList = new NodeLinkedList<Block>(startNode, endNode);
-		int iterCount = 1;
 		while(true) {
 			boolean changed = false;
 			changed |= compressRepeatingBlocks(cmprList); 
@@ -1081,7 +1080,6 @@ public class Sequence {
 		try {
 			seqBlockInfoList = allSeqInfo.allBlockInfo.elementAt(startIndex);
 		} catch(ArrayIndexOutOfBoundsException e) {
-			int x = 5;
 			Logger.debug("startIndex=" + startIndex +
 					" offset=" + ((OffsetVector)allSeqInfo.allBlockInfo).getIndexOffset());
 			throw e;
@@ -1214,11 +1212,9 @@ public class Sequence {
 			RepeatSequenceInfo seqCausingSplitInfo, RepeatSequenceBlockInfo seqBlockToSplitInfo,
 			int splitIndex) {
 		RepeatSequenceInfo seqToSplitInfo = seqBlockToSplitInfo.getSequenceInfo();
-		int seqToSplitLength = seqToSplitInfo.getLength();
 		boolean splitFirst = splitIndex >= 2;
 		boolean splitSecond = seqToSplitInfo.getLength() - splitIndex >= 2;
 		Vector<Integer> seqStartPositions = seqToSplitInfo.getStartPositions();
-		int numStartPositions = seqStartPositions.size();
 		Vector<Integer> splitStartPositions = new Vector<Integer>();
 		
 		// Go through list of all start positions of sequence to be split
@@ -1590,7 +1586,6 @@ public class Sequence {
 		NodeLinkedList<Block> blocks = new NodeLinkedList<Block>();
 		NodeLinkedList.Node<Block> curBlock = allSeqInfo.traceSeq.getNodeAt(startIndex);
 		int endIndex = startIndex + length;
-		Block prevBlock = null;
 		for(int index = startIndex;index < endIndex;) {
 			Block blockToAdd;
 			int arrayIndex = index - allSeqInfo.firstIndex;
@@ -1605,7 +1600,6 @@ public class Sequence {
 				curBlock = curBlock.getNext();
 			}
 			blocks.addToTail(blockToAdd);
-			prevBlock = blockToAdd;
 		}
 		
 		// Repeat optimize block group.
