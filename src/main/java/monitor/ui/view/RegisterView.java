@@ -259,10 +259,10 @@ public class RegisterView extends JPanel
     public boolean isCellEditable(int rowIndex, int colIndex) {
       // zero, bt, ba and bstatus are read-only
       return (colIndex == 1
-              && REGISTER_MAPPING[rowIndex] != 1
-              && REGISTER_MAPPING[rowIndex] != 26
-              && REGISTER_MAPPING[rowIndex] != 31
-              && REGISTER_MAPPING[rowIndex] != 35);
+              && REGISTER_MAPPING[rowIndex] != Registers.ZERO
+              && REGISTER_MAPPING[rowIndex] != Registers.BT
+              && REGISTER_MAPPING[rowIndex] != Registers.BA
+              && REGISTER_MAPPING[rowIndex] != Registers.BSTATUS);
     }
     
     @Override
@@ -375,10 +375,10 @@ public class RegisterView extends JPanel
               int row, int column) {
           Color color = table.getBackground();
           // Same register IDs that isCellEditable refuses; keep both lists in step.
-          if ( REGISTER_MAPPING[row] == 1
-              || REGISTER_MAPPING[row] == 26
-              || REGISTER_MAPPING[row] == 31
-              || REGISTER_MAPPING[row] == 35) {
+          if ( REGISTER_MAPPING[row] == Registers.ZERO
+              || REGISTER_MAPPING[row] == Registers.BT
+              || REGISTER_MAPPING[row] == Registers.BA
+              || REGISTER_MAPPING[row] == Registers.BSTATUS) {
             setBackground(color.darker());
           } else {
             setBackground(color);

@@ -145,7 +145,7 @@ class DisassemblyView
 				RenderLineList<LineRenderer> lineList = codeView.getLineList();
 				lineList.clear();
 				// show code at current instruction
-				currentInstructionAddress = gdb.getRegisterValue(0);
+				currentInstructionAddress = gdb.getRegisterValue(Registers.PC);
 				showInstructionAtTop(currentInstructionAddress, true);
 
 				// add our register listener
@@ -177,7 +177,7 @@ class DisassemblyView
 	public void onRegisterValueChanged(Registers registers, int regId,
 									   long oldValue, long newValue) {
 		// register 0 is the program counter
-		if (regId == 0) {
+		if (regId == Registers.PC) {
 			// Only the highlight moves; the view does not scroll to follow it.
 			currentInstructionAddress = newValue;
 			codeView.repaint();
@@ -303,7 +303,7 @@ class DisassemblyView
 	}
 
 	public void onSingleStepEnd(GDB gdb, Registers registers) {
-		currentInstructionAddress = registers.getValue(0);
+		currentInstructionAddress = registers.getValue(Registers.PC);
 		// False means the address was already visible, so only the highlight needs repainting.
 		if (!ensureInstructionIsVisible(currentInstructionAddress)) {
 			// simple highlight change rendering is needed
@@ -327,7 +327,7 @@ class DisassemblyView
 							  boolean forcedHalt) {
 		// enable the left bar when execution stops
 		leftBar.setEnabled(true);
-		currentInstructionAddress = registers.getValue(0);
+		currentInstructionAddress = registers.getValue(Registers.PC);
 		ensureInstructionIsVisible(currentInstructionAddress);
 
 		// if a source code line is currently at the top, find the associated instruction line and select that as the 
