@@ -98,8 +98,7 @@ public class RunUntilPanel extends JPanel implements TableModelListener,
 		// attached.
 		this.tableModel.setEnableRun(allowRun);
 		
-		// Column indexes 0 and 1 match COL_ID_CONDITION and COL_ID_RUN in the model.
-		table.getColumnModel().getColumn(0).setCellRenderer(new ExpressionCellRenderer());
+		table.getColumnModel().getColumn(RunUntilTableModel.COL_ID_CONDITION).setCellRenderer(new ExpressionCellRenderer());
 		
 		// One ButtonCell instance serves as both renderer and editor for the run column. Clicks
 		// reach it only while the model reports that cell as editable.
@@ -110,18 +109,18 @@ public class RunUntilPanel extends JPanel implements TableModelListener,
 			}
 		});
 		
-		table.getColumnModel().getColumn(1).setCellRenderer(btnRun);
+		table.getColumnModel().getColumn(RunUntilTableModel.COL_ID_RUN).setCellRenderer(btnRun);
 		
-		table.getColumnModel().getColumn(0).setCellEditor(new ExpressionCellEditor(
+		table.getColumnModel().getColumn(RunUntilTableModel.COL_ID_CONDITION).setCellEditor(new ExpressionCellEditor(
 				"Run Until Expression"));
-		table.getColumnModel().getColumn(1).setCellEditor(btnRun);
+		table.getColumnModel().getColumn(RunUntilTableModel.COL_ID_RUN).setCellEditor(btnRun);
 		
 		// Auto resize is turned off so the fitted column widths below are not stretched to the
 		// table's width.
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		
-		table.sizeColumnToFit(0);
-		table.sizeColumnToFit(1);
+		table.sizeColumnToFit(RunUntilTableModel.COL_ID_CONDITION);
+		table.sizeColumnToFit(RunUntilTableModel.COL_ID_RUN);
 	}
 	
 	/**
@@ -130,8 +129,8 @@ public class RunUntilPanel extends JPanel implements TableModelListener,
 	public void tableChanged(TableModelEvent e) {
 		// Columns are refitted after every model change, including a new condition string or a
 		// change in the run enabled state.
-		table.sizeColumnToFit(0, false);
-		table.sizeColumnToFit(1, false);
+		table.sizeColumnToFit(RunUntilTableModel.COL_ID_CONDITION, false);
+		table.sizeColumnToFit(RunUntilTableModel.COL_ID_RUN, false);
 	}
 	
 	/**
@@ -278,8 +277,8 @@ public class RunUntilPanel extends JPanel implements TableModelListener,
 	 * Handler for button row action.
 	 */
 	private void run() {
-		// Runs until the condition Expression held in row 0, column 0.
-		Globals.gGdb.runUntilExec((Expression)table.getModel().getValueAt(0, 0));
+		// Runs until the condition Expression held in row 0.
+		Globals.gGdb.runUntilExec((Expression)table.getModel().getValueAt(0, RunUntilTableModel.COL_ID_CONDITION));
 	}
 	
 	/**

@@ -18,8 +18,7 @@ class RunUntilTableModel extends AbstractTableModel {
 	};
 	
 	/**
-	 * These index COLUMN_NAMES. RunUntilPanel uses the literal values 0 and 1 for the same
-	 * columns.
+	 * These index COLUMN_NAMES.
 	 */
 	static final int COL_ID_CONDITION = 0;
 	static final int COL_ID_RUN = 1;
@@ -93,7 +92,7 @@ class RunUntilTableModel extends AbstractTableModel {
 	public void setEnableRun(boolean enableRun){
 		this.enableRun = enableRun;
 		// Repaints the run cell so the button reflects its new enabled state.
-		fireTableCellUpdated(0, 1);
+		fireTableCellUpdated(0, COL_ID_RUN);
 	}
 	
 	/**
@@ -103,7 +102,7 @@ class RunUntilTableModel extends AbstractTableModel {
 	public boolean isCellEditable(int row, int col){
 		// The condition is always editable. The run button accepts clicks only while enableRun is
 		// true.
-		return col == 1 ? enableRun : true;
+		return col == COL_ID_RUN ? enableRun : true;
 	}
 
 }

@@ -66,8 +66,8 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
 		tblWatches.getColumnModel().getColumn(WatchTableModel.COL_ID_EXPRESSION)
 				.setCellRenderer(new ExpressionCellRenderer());
 		tblWatches.getColumnModel().getColumn(WatchTableModel.COL_ID_VALUE).setCellRenderer(new WatchValueRenderer());
-		tblWatches.sizeColumnToFit(0);
-		tblWatches.sizeColumnToFit(1);
+		tblWatches.sizeColumnToFit(WatchTableModel.COL_ID_EXPRESSION);
+		tblWatches.sizeColumnToFit(WatchTableModel.COL_ID_VALUE);
 
 		// Listen for popup trigger and pop menu if neccesary
 		tblWatches.addMouseListener(new MouseAdapter() {
@@ -109,8 +109,8 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
 
 	@Override
 	public void tableChanged(TableModelEvent e) {
-		tblWatches.sizeColumnToFit(0, false);
-		tblWatches.sizeColumnToFit(1, false);
+		tblWatches.sizeColumnToFit(WatchTableModel.COL_ID_EXPRESSION, false);
+		tblWatches.sizeColumnToFit(WatchTableModel.COL_ID_VALUE, false);
 	}
 
 	@Override
@@ -410,8 +410,8 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
 		else if (src == mnuFormat_Auto)
 			format = Watch.Format.AUTO;
 		watch.setFormat(format);
-		// Column 1 is the value column; only that cell depends on the format.
-		tblModel.fireTableCellUpdated(row, 1);
+		// Only the value cell depends on the format.
+		tblModel.fireTableCellUpdated(row, WatchTableModel.COL_ID_VALUE);
 	}
 
 	private void mnuPopup_RemoveActionPerformed(java.awt.event.ActionEvent evt) {
@@ -429,7 +429,7 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				tblWatches.requestFocusInWindow();
-				tblWatches.editCellAt(row, 0);
+				tblWatches.editCellAt(row, WatchTableModel.COL_ID_EXPRESSION);
 				tblWatches.invalidate();
 				tblWatches.repaint();
 				exprCellEditor.startEdit();
