@@ -152,8 +152,7 @@ public class MemoryView
 
         // Set view attributes
         contentView.setMemoryElementSize(4);         // Bytes
-        // -1 selects automatic words per line.
-        contentView.setNumWordsPerLine(-1);          // Automatic resizing
+        contentView.setNumWordsPerLine(ContentView.AUTO_NUM_WORDS_PER_LINE); // Automatic resizing
         mnuViewAs_FullWord.setSelected(true);
         mnuWordNum_Auto.setSelected(true);
 
@@ -1242,7 +1241,7 @@ public class MemoryView
             mnuWordNum_16.setSelected(true);
         }
         else if (src == mnuWordNum_Auto) {
-            wordNum = -1;
+            wordNum = ContentView.AUTO_NUM_WORDS_PER_LINE;
             mnuWordNum_Auto.setSelected(true);
         }
         contentView.setNumWordsPerLine(wordNum);
