@@ -472,7 +472,7 @@ class DisassemblyView
 				long startAddress =
 						Math.max(0,
 								topInstructionAddress -
-										(long) ((lines - linesAbove) << 2));
+										((lines - linesAbove) << 2));
 				// endAddress is known: it is the current top instruction address
 				addLines(lineList, startAddress, topInstructionAddress, Where.HEAD);
 			}
@@ -514,7 +514,7 @@ class DisassemblyView
 				long startAddress = bottomInstructionAddress + 4;
 				// also max the endAddress if we're trying to scroll past 2^32
 				long endAddress = Math.min(0x100000000L, // 2^32
-						startAddress + ((long) ((lines - linesBelow) << 2)));
+						startAddress + ((lines - linesBelow) << 2));
 				addLines(lineList,
 						startAddress,
 						endAddress,
@@ -673,7 +673,7 @@ class DisassemblyView
 				if (bottomInstructionAddress < 0xFFFFFFFFL) {
 					long startAddress = bottomInstructionAddress + 4; // > byte address of bottom instruction
 					long endAddress = Math.min(0xFFFFFFFFL,
-							startAddress + ((long) ((linesToShow - linesAvailable) << 2)));
+							startAddress + ((linesToShow - linesAvailable) << 2));
 					addLines(lineList, startAddress, endAddress, Where.TAIL);
 				}
 			}
