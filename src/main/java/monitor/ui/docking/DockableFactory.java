@@ -18,8 +18,6 @@ public class DockableFactory implements org.flexdock.docking.DockableFactory {
 
 	public Component getDockableComponent(String dockableId) {
 		// The dockable id is used directly as the window factory key.
-		Component wnd = Globals.gWindowFactory.getWindow(dockableId);
-
-		return wnd;
+		return Globals.gWindowFactory.getWindow(dockableId);
 	}
 }

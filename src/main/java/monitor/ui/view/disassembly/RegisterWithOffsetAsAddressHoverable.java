@@ -50,8 +50,7 @@ public class RegisterWithOffsetAsAddressHoverable extends Hoverable {
                     case 4:
                         // Word reads need a multiple of 4. For example, 0x1002 is rejected.
                         if ((address & 3L) != 0) {
-                            String s = addressStr + " not aligned on full-word boundary";
-                            return s;
+                            return addressStr + " not aligned on full-word boundary";
                         }
 
                         memValue = Util.longToHex(Globals.gGdb.getContent32Quick(address), 8);
