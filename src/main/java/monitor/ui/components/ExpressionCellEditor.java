@@ -75,9 +75,6 @@ public class ExpressionCellEditor extends AbstractCellEditor implements TableCel
             editDlg = new EditExpressionDialog((MonitorWindow)Globals.gWindowFactory.getWindow("monitor.ui.MonitorWindow"), true, title);
         }
 
-        // Get current mouse position
-        MouseInfo.getPointerInfo().getLocation();
-
         editDlg.setExpressionString(exprStr);
         editDlg.setLocation(MouseInfo.getPointerInfo().getLocation());
         editDlg.setVisible(true);

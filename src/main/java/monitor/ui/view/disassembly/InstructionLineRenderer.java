@@ -379,7 +379,6 @@ public class InstructionLineRenderer implements LineRenderer {
 					int regNum = value & 0xFF;
 					int offsetVal = (short) ((value >> 16) & 0xFFFF);
 					String reg = Instruction.getRegisterName(regNum);
-					Instruction.getRegisterId(regNum);
 					String offset = String.valueOf(offsetVal);
 					
 					pos += offset.length();

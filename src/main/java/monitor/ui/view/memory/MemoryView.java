@@ -179,8 +179,6 @@ public class MemoryView
 
     public void showAddressAtTop(long address) {
         int numWordsPerLine = contentView.getNumWordsPerLine();
-        contentView.getMemoryElementSize();
-        contentView.getNumLinesToShow();
 
         // A word is always 4 bytes. The element size only changes how a line is split, not its
         // byte span.
@@ -747,7 +745,6 @@ public class MemoryView
 
         // Compute the last allowed top address
         int numWordsPerLine = contentView.getNumWordsPerLine();
-        contentView.getMemoryElementSize();
 
         long addressSpanPerLine = numWordsPerLine * 4;
 
