@@ -295,7 +295,6 @@ public class InstructionLineRenderer implements LineRenderer {
 				
 				switch(fieldTypes[i]) {
 				case OP_CODE: {
-					String opCode = (String) fieldValues[i];
 					// fixed width so that the operands line up
 					pos += 8;
 					
