@@ -145,7 +145,7 @@ class DisassemblyView
 				RenderLineList<LineRenderer> lineList = codeView.getLineList();
 				lineList.clear();
 				// show code at current instruction
-				currentInstructionAddress = gdb.getRegisterValue(0);
+				currentInstructionAddress = gdb.getRegisterValue(Registers.PC);
 				showInstructionAtTop(currentInstructionAddress, true);
 
 				// add our register listener
@@ -177,7 +177,7 @@ class DisassemblyView
 	public void onRegisterValueChanged(Registers registers, int regId,
 									   long oldValue, long newValue) {
 		// register 0 is the program counter
-		if (regId == 0) {
+		if (regId == Registers.PC) {
 			// Only the highlight moves; the view does not scroll to follow it.
 			currentInstructionAddress = newValue;
 			codeView.repaint();
@@ -303,7 +303,7 @@ class DisassemblyView
 	}
 
 	public void onSingleStepEnd(GDB gdb, Registers registers) {
-		currentInstructionAddress = registers.getValue(0);
+		currentInstructionAddress = registers.getValue(Registers.PC);
 		// False means the address was already visible, so only the highlight needs repainting.
 		if (!ensureInstructionIsVisible(currentInstructionAddress)) {
 			// simple highlight change rendering is needed
@@ -327,7 +327,7 @@ class DisassemblyView
 							  boolean forcedHalt) {
 		// enable the left bar when execution stops
 		leftBar.setEnabled(true);
-		currentInstructionAddress = registers.getValue(0);
+		currentInstructionAddress = registers.getValue(Registers.PC);
 		ensureInstructionIsVisible(currentInstructionAddress);
 
 		// if a source code line is currently at the top, find the associated instruction line and select that as the 
@@ -472,7 +472,7 @@ class DisassemblyView
 				long startAddress =
 						Math.max(0,
 								topInstructionAddress -
-										(long) ((lines - linesAbove) << 2));
+										((lines - linesAbove) << 2));
 				// endAddress is known: it is the current top instruction address
 				addLines(lineList, startAddress, topInstructionAddress, Where.HEAD);
 			}
@@ -514,7 +514,7 @@ class DisassemblyView
 				long startAddress = bottomInstructionAddress + 4;
 				// also max the endAddress if we're trying to scroll past 2^32
 				long endAddress = Math.min(0x100000000L, // 2^32
-						startAddress + ((long) ((lines - linesBelow) << 2)));
+						startAddress + ((lines - linesBelow) << 2));
 				addLines(lineList,
 						startAddress,
 						endAddress,
@@ -673,7 +673,7 @@ class DisassemblyView
 				if (bottomInstructionAddress < 0xFFFFFFFFL) {
 					long startAddress = bottomInstructionAddress + 4; // > byte address of bottom instruction
 					long endAddress = Math.min(0xFFFFFFFFL,
-							startAddress + ((long) ((linesToShow - linesAvailable) << 2)));
+							startAddress + ((linesToShow - linesAvailable) << 2));
 					addLines(lineList, startAddress, endAddress, Where.TAIL);
 				}
 			}

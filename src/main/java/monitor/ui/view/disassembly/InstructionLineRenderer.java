@@ -295,7 +295,6 @@ public class InstructionLineRenderer implements LineRenderer {
 				
 				switch(fieldTypes[i]) {
 				case OP_CODE: {
-					String opCode = (String) fieldValues[i];
 					// fixed width so that the operands line up
 					pos += 8;
 					
@@ -379,7 +378,6 @@ public class InstructionLineRenderer implements LineRenderer {
 					int regNum = value & 0xFF;
 					int offsetVal = (short) ((value >> 16) & 0xFFFF);
 					String reg = Instruction.getRegisterName(regNum);
-					Instruction.getRegisterId(regNum);
 					String offset = String.valueOf(offsetVal);
 					
 					pos += offset.length();

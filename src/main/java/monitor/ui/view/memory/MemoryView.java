@@ -152,8 +152,7 @@ public class MemoryView
 
         // Set view attributes
         contentView.setMemoryElementSize(4);         // Bytes
-        // -1 selects automatic words per line.
-        contentView.setNumWordsPerLine(-1);          // Automatic resizing
+        contentView.setNumWordsPerLine(ContentView.AUTO_NUM_WORDS_PER_LINE); // Automatic resizing
         mnuViewAs_FullWord.setSelected(true);
         mnuWordNum_Auto.setSelected(true);
 
@@ -180,8 +179,6 @@ public class MemoryView
 
     public void showAddressAtTop(long address) {
         int numWordsPerLine = contentView.getNumWordsPerLine();
-        contentView.getMemoryElementSize();
-        contentView.getNumLinesToShow();
 
         // A word is always 4 bytes. The element size only changes how a line is split, not its
         // byte span.
@@ -748,7 +745,6 @@ public class MemoryView
 
         // Compute the last allowed top address
         int numWordsPerLine = contentView.getNumWordsPerLine();
-        contentView.getMemoryElementSize();
 
         long addressSpanPerLine = numWordsPerLine * 4;
 
@@ -1242,7 +1238,7 @@ public class MemoryView
             mnuWordNum_16.setSelected(true);
         }
         else if (src == mnuWordNum_Auto) {
-            wordNum = -1;
+            wordNum = ContentView.AUTO_NUM_WORDS_PER_LINE;
             mnuWordNum_Auto.setSelected(true);
         }
         contentView.setNumWordsPerLine(wordNum);
